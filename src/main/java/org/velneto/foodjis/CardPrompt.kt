@@ -53,7 +53,7 @@ object CardPrompt {
             setPadding(0, dp / 2, 0, 0)
         }
         val hint = TextView(activity).apply {
-            text = activity.getString(R.string.card_keep_on_reader)
+            this.text = activity.getString(R.string.card_keep_on_reader)
             textSize = 13f
             gravity = Gravity.CENTER
             setTextColor(activity.getColor(R.color.base_content_muted))

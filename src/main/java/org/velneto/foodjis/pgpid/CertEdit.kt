@@ -233,7 +233,7 @@ object CertEdit {
         while (all.hasNext()) {
             val attr = all.next() ?: continue
             // Attributes with no image data are ignored and never revoked.
-            if (attr.imageAttribute?.imageData.isNullOrEmpty()) continue
+            if (attr.imageAttribute?.imageData?.isEmpty() != false) continue
             val signatures = key.getSignaturesForUserAttribute(attr) ?: continue
             var last: PGPSignature? = null
             while (signatures.hasNext()) {

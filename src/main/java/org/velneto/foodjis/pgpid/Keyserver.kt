@@ -129,7 +129,7 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
         return answer.getOrNull()?.takeIf { it.isNotEmpty() }
     }
 
-    private fun host(server: String) = server.substringAfter("://").trimEnd(*charArrayOf())
+    private fun host(server: String) = server.substringAfter("://").trimEnd('/')
 
     fun lookupUrl(server: String, search: String): String {
         val encoded = URLEncoder.encode(search, "UTF-8")
@@ -144,7 +144,7 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
     }
 
     /** The URL [publish] posts a certificate to on [server]. */
-    fun addUrl(server: String): String = endpoint(server) + ""
+    fun addUrl(server: String): String = endpoint(server) + "/pks/add"
 
     /**
      * Publish [armored] to every host in the list. Returns, per host, whether
@@ -219,7 +219,7 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
 
         /** Whether a certificate carrying [ids] settles [search]. */
         fun covers(ids: Set<String>, search: String): Boolean {
-            val id = search.removePrefix("").removePrefix("").uppercase()
+            val id = search.removePrefix("0x").removePrefix("0X").uppercase()
             if (id in ids) return true
             // A short 8-hex id is covered by the 16-hex id it ends.
             if (id.length == 8) return ids.any { it.length == 16 && it.endsWith(id) }
@@ -246,13 +246,13 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
             // Java's URL accepts a host with a space or a newline in it; a host
             // has no business with either.
             if (url.host.any { it.isWhitespace() }) return null
-            val path = url.path.trimEnd(*charArrayOf())
+            val path = url.path.trimEnd('/')
             return when {
                 // https keeps its port; HKP's own port is left implied, and any
                 // other is written out (80 when none was given).
-                url.protocol == "https" -> "${url.authority}$path"
-                url.port == HKP_PORT -> "${url.host}$path"
-                else -> "${url.host}:${url.port.takeIf { it != -1 } ?: 80}$path"
+                url.protocol == "https" -> "hkps://${url.authority}$path"
+                url.port == HKP_PORT -> "hkp://${url.host}$path"
+                else -> "hkp://${url.host}:${url.port.takeIf { it != -1 } ?: 80}$path"
             }
         }
 
@@ -262,7 +262,7 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
          * else is left as it is.
          */
         fun endpoint(server: String): String {
-            var base = server.trim().trimEnd(*charArrayOf())
+            var base = server.trim().trimEnd('/')
             val colon = base.indexOf("://")
             val scheme = if (colon < 0) "" else base.substring(0, colon).lowercase()
             val rest = if (colon < 0) base else base.substring(colon + 3)
@@ -283,7 +283,7 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
         /** True if [body] looks like a wire certificate. */
         fun carriesCertificate(body: ByteArray): Boolean {
             if (body.isEmpty()) return false
-            if (String(body, Charsets.ISO_8859_1).contains("")) return true
+            if (String(body, Charsets.ISO_8859_1).contains("-----BEGIN PGP PUBLIC KEY BLOCK-----")) return true
             val first = body[0].toInt() and 0xFF
             return first in 0x98..0x9B || first == 0xC6   // old & new public-key packets
         }

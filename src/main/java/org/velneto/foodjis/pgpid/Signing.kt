@@ -35,11 +35,11 @@ object Signing {
         private val signer: Signer,
         private val hashAlgorithm: Int = HashAlgorithmTags.SHA256,
     ) : PGPContentSignerBuilder {
-        override fun build(signatureType: Int, key: PGPPrivateKey): PGPContentSigner =
+        override fun build(signatureType: Int, key: PGPPrivateKey?): PGPContentSigner =
             object : PGPContentSigner {
                 // A tag outside nameOf's list fails here, when build is called, before any data is
                 // hashed.
-                private val digester = MessageDigest.getInstance(nameOf(hashAlgorithm))
+                private val digester = MessageDigest.getInstance(nameOf(this@Builder.hashAlgorithm))
                 private var digest: ByteArray? = null
 
                 // All signed data must be written here before getSignature() or getDigest() is
@@ -51,7 +51,7 @@ object Signing {
                 }
 
                 // The digest is computed once and reused for both the signature and getDigest().
-                private fun digested() = digest ?: digester.digest().also { digest = it }
+                private fun digested(): ByteArray = digest ?: digester.digest().also { digest = it }
 
                 override fun getOutputStream() = sink
                 // MessageDigest.digest() resets the digester, so without the cached value a second
@@ -60,8 +60,8 @@ object Signing {
                 override fun getSignature() = signer.sign(digested())
                 override fun getDigest() = digested()
                 override fun getType() = signatureType
-                override fun getHashAlgorithm() = hashAlgorithm
-                override fun getKeyAlgorithm() = keyAlgorithm
+                override fun getHashAlgorithm() = this@Builder.hashAlgorithm
+                override fun getKeyAlgorithm() = this@Builder.keyAlgorithm
                 override fun getKeyID() = keyId
             }
     }

@@ -109,7 +109,7 @@ class ToToken(private val card: OpenPgpCard) {
 
     /** Store [certificate] on the card if it fits, timing the write. */
     fun writeCertificate(certificate: ByteArray): Stored {
-        val room = card.maxCertificateLength ?: return Stored.NoRoom(null, certificate.size)
+        val room = card.getMaxCertificateLength() ?: return Stored.NoRoom(null, certificate.size)
         // A certificate exactly as long as the room still fits.
         if (certificate.size > room) return Stored.NoRoom(room, certificate.size)
         val started = System.currentTimeMillis()
