@@ -28,9 +28,9 @@ class CardActivity : Screen() {
             orientation = LinearLayout.VERTICAL
             addView(Prose.heading(this@CardActivity, card.name))
             card.email?.let { addView(Prose.note(this@CardActivity, it).apply { textSize = 15f }) }
-            card.eid?.let { addView(Prose.value(this@CardActivity, it).apply { textSize = 12f }) }
+            card.eid?.let { addView(Prose.value(this@CardActivity, it).apply { textSize = 11f }) }
             BizCard.fingerprintLines(card.fingerprint).forEach {
-                addView(Prose.value(this@CardActivity, it).apply { textSize = 12f })
+                addView(Prose.value(this@CardActivity, it).apply { textSize = 11f })
             }
         }
         val qr = ImageView(this).apply {
@@ -44,7 +44,7 @@ class CardActivity : Screen() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(words, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                addView(qr, LinearLayout.LayoutParams(dp(144), dp(144)))
+                addView(qr, LinearLayout.LayoutParams(dp(120), dp(120)))
             })
             addView(Prose.note(this@CardActivity, card.url))
         })

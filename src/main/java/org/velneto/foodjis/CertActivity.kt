@@ -7,23 +7,31 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.util.Calendar
+import java.util.GregorianCalendar
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.velneto.foodjis.pgpid.Avatar
 import org.velneto.foodjis.pgpid.Cert
 import org.velneto.foodjis.pgpid.CertDisplay
 import org.velneto.foodjis.pgpid.CertDisplay.Act
+import org.velneto.foodjis.pgpid.CertEdit
 import org.velneto.foodjis.pgpid.CertSigs
 import org.velneto.foodjis.pgpid.Certify
+import org.velneto.foodjis.pgpid.Eid
+import org.velneto.foodjis.pgpid.Property
 import org.velneto.foodjis.pgpid.Signing
 import org.velneto.foodjis.pgpid.Validity
+import org.velneto.foodjis.pgpid.VCard
 
 /**
  * The fiche of one cert (extra `fingerprint`): its portrait, its rows in a [FicheView], the
  * credit given to its certifications, and what can be done with it: share it, open its links and
- * its certifiers, withdraw a certification the anchor made, delete it.
+ * its certifiers, withdraw a certification the anchor made, delete it. The anchor's own is edited
+ * with the card.
  */
 class CertActivity : Screen() {
 
@@ -84,6 +92,17 @@ class CertActivity : Screen() {
                 ShareCert.ask(this@CertActivity, CertDisplay.name(c), c, ring)
             })
             addView(Buttons.compact(this@CertActivity, getString(R.string.fiche_delete)) { delete(c) })
+            if (own) {
+                addView(Buttons.compact(this@CertActivity, getString(R.string.edit_portrait)) { pickPortrait() })
+                // One identity carried, but not yet in a uid of its own.
+                if (c.standingUserIds.mapNotNull(Eid::of).toSet().size == 1 &&
+                    c.standingUserIds.none { it.startsWith("UID:urn:eid:") })
+                    addView(Buttons.compact(this@CertActivity, getString(R.string.edit_migrate)) {
+                        edit { mine, signer -> CertEdit.migrate(mine, signer) }
+                    })
+                if (c.revoked == null)
+                    addView(Buttons.compact(this@CertActivity, getString(R.string.edit_revoke_key)) { revokeKey() })
+            }
         })
     }
 
@@ -102,8 +121,12 @@ class CertActivity : Screen() {
     private fun act(c: Cert, ring: PGPPublicKeyRing, action: CertDisplay.Action) {
         when (action.act) {
             Act.UNCERTIFY -> uncertify(c, ring)
-            // The anchor's own fiche: editing it with the card (issue 7) is dispatched here.
-            Act.EDIT, Act.ADD, Act.REVOKE, Act.EXPIRE, Act.PRIMARY -> Unit
+            // The anchor's own fiche, edited with the card.
+            Act.EDIT -> rewrite(action.target)
+            Act.ADD -> add()
+            Act.REVOKE -> action.target?.let { uid -> edit { mine, signer -> CertEdit.revokeUserIds(mine, uid, signer) } }
+            Act.EXPIRE -> expiry(c)
+            Act.PRIMARY -> action.target?.let { uid -> edit { mine, signer -> CertEdit.setPrimaryUserId(mine, uid, signer) } }
             null -> Unit
         }
     }
@@ -149,6 +172,141 @@ class CertActivity : Screen() {
         }
     }
 
+    /**
+     * Changes the anchor's own cert with the card: [change] gets the cert as the store holds it
+     * and the card as its signer. The changed cert is kept, shown and published.
+     */
+    private fun edit(change: (PGPPublicKeyRing, Signing.Signer) -> PGPPublicKeyRing) {
+        val store = store
+        val mine = settings.anchor?.let { store.get(it) }
+            ?: return say(getString(R.string.fiche_no_anchor), StatusLine.Tone.REFUSED)
+        val certify = Certify(store, settings.keyserver())
+        CardTap.run(this, getString(R.string.edit_body), CardTap.Code.PIN, { card, pin ->
+            // The PIN is given again before each signature: a card may take it for one only.
+            change(mine, Signing.Signer { digest ->
+                card.verifyForSigning(pin.orEmpty())
+                card.signDigest(digest)
+            })
+        }) { changed ->
+            certify.keep(changed)
+            render()
+            Thread {
+                val refused = runCatching { certify.publish(changed) }.exceptionOrNull()
+                runOnUiThread {
+                    if (refused == null) say(getString(R.string.edit_published))
+                    else say(getString(R.string.edit_kept, refused.message.orEmpty()), StatusLine.Tone.REFUSED)
+                }
+            }.start()
+        }
+    }
+
+    /** Asks for a detail's value, under its kind's name, with [shown] to start from. */
+    private fun ask(kind: Property.Kind, shown: String, then: (String) -> Unit) {
+        val field = EditText(this).apply {
+            hint = getString(labelOf(kind))
+            setText(shown)
+        }
+        AlertDialog.Builder(this)
+            .setTitle(labelOf(kind))
+            .setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                field.text.toString().trim().takeIf { it.isNotEmpty() }?.let(then)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** Writes the name, or a note, anew in place of [uid] (the name's, null when there is none). */
+    private fun rewrite(uid: String?) {
+        val kind = uid?.let(Property.Kind::ofUid) ?: Property.Kind.NAME
+        ask(kind, uid?.let { VCard.unescape(it.substringAfter(':').trim()) }.orEmpty()) { value ->
+            edit { mine, signer -> CertEdit.replaceUserId(mine, uid, kind.uidFor(value), signer) }
+        }
+    }
+
+    /** Adds a detail of a kind picked first; an address goes through [CertEdit.addEmail]. */
+    private fun add() {
+        val kinds = Property.Kind.entries - Property.Kind.NAME
+        ChoiceDialog.show(this, getString(R.string.fiche_add), kinds.map { getString(labelOf(it)) }) { i ->
+            val kind = kinds[i]
+            ask(kind, "") { value ->
+                edit { mine, signer ->
+                    if (kind == Property.Kind.EMAIL) CertEdit.addEmail(mine, value, signer)
+                    else CertEdit.addUserId(mine, kind.uidFor(value), signer)
+                }
+            }
+        }
+    }
+
+    private fun labelOf(kind: Property.Kind) = when (kind) {
+        Property.Kind.NAME -> R.string.edit_kind_name
+        Property.Kind.EMAIL -> R.string.edit_kind_email
+        Property.Kind.PHONE -> R.string.edit_kind_phone
+        Property.Kind.ADDRESS -> R.string.edit_kind_address
+        Property.Kind.URL -> R.string.edit_kind_url
+        Property.Kind.GEO -> R.string.edit_kind_geo
+        Property.Kind.LANG -> R.string.edit_kind_lang
+        Property.Kind.NOTE -> R.string.edit_kind_note
+    }
+
+    /** Moves the key's end date: to the end of a day chosen, or to none. */
+    private fun expiry(c: Cert) {
+        val fields = DateFields(this) {}.apply { setPadding(dp(24), dp(8), dp(24), 0) }
+        c.expires?.let { Calendar.getInstance().apply { time = it } }?.let {
+            fields.set(it.get(Calendar.YEAR), it.get(Calendar.MONTH) + 1, it.get(Calendar.DAY_OF_MONTH))
+        }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.edit_expiry)
+            .setView(fields)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val (year, month, day) = fields.value()
+                    ?: return@setPositiveButton say(getString(R.string.edit_date_incomplete), StatusLine.Tone.REFUSED)
+                val at = GregorianCalendar(year, month - 1, day, 23, 59, 59).time
+                edit { mine, signer -> CertEdit.setExpiry(mine, at, signer) }
+            }
+            .setNeutralButton(R.string.edit_no_end) { _, _ ->
+                edit { mine, signer -> CertEdit.setExpiry(mine, null, signer) }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** Asks the system for a picture, which [onActivityResult] makes the portrait. */
+    private fun pickPortrait() = try {
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PORTRAIT)
+    } catch (_: ActivityNotFoundException) {
+        say(getString(R.string.edit_no_picker), StatusLine.Tone.REFUSED)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val picked = data?.data?.takeIf { requestCode == PORTRAIT && resultCode == RESULT_OK } ?: return
+        val jpeg = runCatching { Portrait.jpegFrom(this, picked) }.getOrNull()
+            ?: return say(getString(R.string.edit_portrait_unread), StatusLine.Tone.REFUSED)
+        edit { mine, signer -> CertEdit.replaceImage(mine, jpeg, signer) }
+    }
+
+    /** Revokes the whole key, asked twice: why, then whether for good. */
+    private fun revokeKey() {
+        val reasons = CertEdit.Reason.entries
+        val labels = reasons.map {
+            getString(when (it) {
+                CertEdit.Reason.COMPROMISED -> R.string.edit_reason_compromised
+                CertEdit.Reason.RETIRED -> R.string.edit_reason_retired
+                CertEdit.Reason.SUPERSEDED -> R.string.edit_reason_superseded
+            })
+        }
+        ChoiceDialog.show(this, getString(R.string.edit_revoke_why), labels) { i ->
+            AlertDialog.Builder(this)
+                .setMessage(getString(R.string.edit_revoke_key_ask, labels[i]))
+                .setPositiveButton(R.string.edit_revoke_key) { _, _ ->
+                    edit { mine, signer -> CertEdit.revokeKey(mine, reasons[i], signer) }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+    }
+
     /** Deletes the cert from the store, once asked, and leaves its fiche. */
     private fun delete(c: Cert) {
         AlertDialog.Builder(this)
@@ -159,5 +317,10 @@ class CertActivity : Screen() {
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    private companion object {
+        /** The request for a picture to make the portrait. */
+        const val PORTRAIT = 1
     }
 }

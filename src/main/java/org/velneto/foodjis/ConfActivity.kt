@@ -59,7 +59,7 @@ class ConfActivity : Screen() {
         add(unreadable)
         add(toggle(getString(R.string.conf_ask_every), s.askEvery) { settings.askEvery = it })
 
-        add(Prose.heading(this, getString(R.string.conf_keep)))
+        add(Prose.heading(this, getString(R.string.conf_certs)))
         add(choice(R.string.conf_keep_usable, Keep.entries, s.keepUsable, ::keepLabel) { settings.keepUsable = it })
         add(choice(R.string.conf_keep_unusable, Keep.entries, s.keepUnusable, ::keepLabel) { settings.keepUnusable = it })
         add(choice(R.string.conf_auto_expire, AutoExpire.entries, s.autoExpire, {
@@ -68,10 +68,12 @@ class ConfActivity : Screen() {
             settings.autoExpire = it
             Cert.defaultLent = it
         })
+        add(Prose.heading(this, getString(R.string.token_title)))
         add(choice(R.string.conf_pin_hold, PinCache.Hold.entries, s.pinHold, { PinNote.holdLabel(this, it) }) {
             // The setting forgets a PIN held under the old hold.
             settings.pinHold = it
         })
+        add(Prose.heading(this, getString(R.string.journal_title)))
         add(toggle(getString(R.string.conf_persistent), s.persistent) { settings.persistent = it })
 
         add(Prose.heading(this, getString(R.string.sshagent_title)))
@@ -79,8 +81,10 @@ class ConfActivity : Screen() {
             settings.sshAgent = it
             if (it) SshAgentServer.ensure(this) else SshAgentServer.stop()
         })
-        add(Buttons.compact(this, getString(R.string.conf_ssh_page)) {
-            Menus.go(this, SshAgentActivity::class.java)
+        add(FlowRow(this).apply {
+            addView(Buttons.compact(this@ConfActivity, getString(R.string.conf_ssh_page)) {
+                Menus.go(this@ConfActivity, SshAgentActivity::class.java)
+            })
         })
 
         add(Prose.heading(this, getString(R.string.conf_ownertrust)))

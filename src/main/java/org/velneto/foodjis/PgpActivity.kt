@@ -74,7 +74,8 @@ class PgpActivity : Screen() {
         verify = button(R.string.pgp_verify) { verify() }
         val actions = FlowRow(this).apply {
             addView(button(R.string.pgp_open_file) {
-                startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
+                // The activity's own, not the row's: the answer comes back to onActivityResult.
+                this@PgpActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), OPEN_FILE)
             })
             addView(decrypt)
@@ -121,7 +122,7 @@ class PgpActivity : Screen() {
         column.addView(done)
         show(column)
         tell()
-        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { field.setText(it) }
+        intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { field.setText(it.toString()) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -164,7 +164,7 @@ class TokenActivity : Screen() {
 
     /** Asks for a new code. */
     private fun askCode(title: Int, then: (String) -> Unit) {
-        val code = field(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+        val code = field(title, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD)
         ask(title, code) { then(code.text.toString()) }
     }
 
@@ -200,7 +200,7 @@ class TokenActivity : Screen() {
     /** Unlocks the secret's keys, with its passphrase when it has one, and writes them onto a card. */
     private fun provision(secret: CardSecret) {
         if (!secret.isProtected()) return unlocked(secret, null)
-        val passphrase = field(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val passphrase = field(R.string.token_passphrase, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         ask(R.string.token_passphrase, passphrase) { unlocked(secret, passphrase.text.toString().toCharArray()) }
     }
 
@@ -274,9 +274,9 @@ class TokenActivity : Screen() {
 
     /** Asks how many sheets and how many of them are needed, then prints them. */
     private fun sheets(secret: CardSecret) {
-        val count = field(InputType.TYPE_CLASS_NUMBER, SecretSheets.SHARED.toString())
+        val count = field(R.string.token_sheets_count, InputType.TYPE_CLASS_NUMBER, SecretSheets.SHARED.toString())
         // 3 needed is what SecretSheets.fragments takes when not told.
-        val needed = field(InputType.TYPE_CLASS_NUMBER, "3")
+        val needed = field(R.string.token_sheets_needed, InputType.TYPE_CLASS_NUMBER, "3")
         ask(R.string.token_print, Prose.note(this, getString(R.string.token_sheets_count)), count,
             Prose.note(this, getString(R.string.token_sheets_needed)), needed) {
             val splits = count.text.toString().toIntOrNull() ?: 0
@@ -368,7 +368,8 @@ class TokenActivity : Screen() {
         setOnClickListener { onClick() }
     }
 
-    private fun field(type: Int, value: String = "") = EditText(this).apply {
+    private fun field(hint: Int, type: Int, value: String = "") = EditText(this).apply {
+        this.hint = getString(hint)
         inputType = type
         setText(value)
         Fields.keepPrivate(this)

@@ -1,7 +1,9 @@
 package org.velneto.foodjis
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
 import android.widget.SeekBar
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -26,9 +28,15 @@ import org.velneto.foodjis.ContactsKit.store
 import org.velneto.foodjis.ContactsKit.tap
 import org.velneto.foodjis.ContactsKit.texts
 import org.velneto.foodjis.ContactsKit.views
+import org.velneto.foodjis.card.OpenPgpCard
+import org.velneto.foodjis.pgpid.CardSecret
+import org.velneto.foodjis.pgpid.CertSigs
 import org.velneto.foodjis.pgpid.Credit
 import org.velneto.foodjis.pgpid.FileImport
+import org.velneto.foodjis.pgpid.PinCache
+import org.velneto.foodjis.pgpid.ToToken
 import org.velneto.foodjis.stubs.HkpServer
+import org.velneto.foodjis.stubs.SoftCard
 
 @RunWith(RobolectricTestRunner::class)
 class CertActivityTest {
@@ -39,20 +47,34 @@ class CertActivityTest {
         Intent(app, CertActivity::class.java).putExtra("fingerprint", fingerprint)).setup().get()
 
     @Test
-    fun theAnchorsCertificationIsShownAndCreditCanBeSet() {
+    fun theAnchorsCertificationIsShownTakesCreditAndIsWithdrawnWithTheCard() {
         val ann = key("Ann Lee <ann@example.org>")
         keep(cert(ann))
         val bob = keep(certified(cert(key(bobUid)), bobUid, ann))
+        val server = HkpServer().start()
+        Settings(app).keyservers = listOf(server.url)
         Settings(app).anchor = fp(ann)
         val screen = open(bob)
-        val shown = texts(screen.fiche)
-        assertTrue(shown.any { it.startsWith("%016X".format(ann.publicKey.keyID)) && it.endsWith("Ann Lee") })
-        assertTrue(app.getString(R.string.fiche_uncertify) in shown)
+        assertTrue(texts(screen.fiche).any { it.startsWith("%016X".format(ann.publicKey.keyID)) && it.endsWith("Ann Lee") })
         val bar = views(screen.window.decorView).filterIsInstance<SeekBar>().single()
         assertTrue(bar.isEnabled)
         bar.progress = 3
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         assertEquals(Credit.FULL, Settings(app).creditOf(bob))
+
+        val card = SoftCard()
+        val secret = CardSecret.read(PGPainless.asciiArmor(ann).toByteArray())!!
+        val pin = ToToken(OpenPgpCard(card)).write(secret.slots(null), "", "", null, null).pin
+        CardTap.present = { card }
+        tap(screen.fiche, app.getString(R.string.fiche_uncertify))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(pin)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { screen.status.text.toString() == app.getString(R.string.fiche_uncertified) }
+        CardTap.present = null
+        PinCache.forget()
+        server.close()
+        assertTrue(CertSigs.of(store.get(bob)!!, store).all { it.self })
     }
 
     @Test

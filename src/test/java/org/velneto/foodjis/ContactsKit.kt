@@ -9,7 +9,12 @@ import org.bouncycastle.openpgp.PGPKeyRing
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.bouncycastle.openpgp.PGPSecretKeyRing
 import org.pgpainless.PGPainless
+import org.pgpainless.algorithm.KeyFlag
 import org.pgpainless.key.OpenPgpFingerprint
+import org.pgpainless.key.generation.KeySpec
+import org.pgpainless.key.generation.type.KeyType
+import org.pgpainless.key.generation.type.eddsa.EdDSACurve
+import org.pgpainless.key.generation.type.xdh.XDHSpec
 import org.pgpainless.key.protection.SecretKeyRingProtector
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +25,12 @@ object ContactsKit {
     val app get() = RuntimeEnvironment.getApplication()
     val store get() = CertStore(File(app.filesDir, "certs"))
 
-    fun key(uid: String): PGPSecretKeyRing = PGPainless.generateKeyRing().modernKeyRing(uid)
+    /** A key as a card takes it: Ed25519 primary, X25519 encryption, Ed25519 authentication. */
+    fun key(uid: String): PGPSecretKeyRing = PGPainless.buildKeyRing()
+        .setPrimaryKey(KeySpec.getBuilder(KeyType.EDDSA(EdDSACurve._Ed25519), KeyFlag.CERTIFY_OTHER, KeyFlag.SIGN_DATA))
+        .addSubkey(KeySpec.getBuilder(KeyType.XDH(XDHSpec._X25519), KeyFlag.ENCRYPT_COMMS, KeyFlag.ENCRYPT_STORAGE))
+        .addSubkey(KeySpec.getBuilder(KeyType.EDDSA(EdDSACurve._Ed25519), KeyFlag.AUTHENTICATION))
+        .addUserId(uid).build()
     fun cert(key: PGPSecretKeyRing): PGPPublicKeyRing = PGPainless.extractCertificate(key)
     fun fp(ring: PGPKeyRing) = OpenPgpFingerprint.of(ring).toString()
     fun armor(ring: PGPPublicKeyRing): String = PGPainless.asciiArmor(ring)

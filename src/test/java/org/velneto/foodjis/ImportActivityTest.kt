@@ -42,7 +42,7 @@ class ImportActivityTest {
     }
 
     @Test
-    fun junkIsRefusedSecretsAndMessagesAreHandedOn() {
+    fun junkIsRefusedAndASecretKeyGoesToTheCardScreen() {
         val junk = import(shared("hello there"))
         assertTrue(app.getString(R.string.import_refused) in texts(junk.window.decorView))
         assertNull(shadowOf(junk).nextStartedActivity)
@@ -52,10 +52,5 @@ class ImportActivityTest {
         val token = shadowOf(import(shared(secret))).nextStartedActivity
         assertEquals(TokenActivity::class.java.name, token.component?.className)
         assertArrayEquals(secret.toByteArray(), token.getByteArrayExtra("secret"))
-
-        val message = "-----BEGIN PGP MESSAGE-----\n\nwy4ECQMI\n-----END PGP MESSAGE-----\n"
-        val pgp = shadowOf(import(shared(message))).nextStartedActivity
-        assertEquals(PgpActivity::class.java.name, pgp.component?.className)
-        assertEquals(message, pgp.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

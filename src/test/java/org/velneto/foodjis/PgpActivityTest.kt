@@ -3,6 +3,7 @@ package org.velneto.foodjis
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
@@ -89,7 +90,11 @@ class PgpActivityTest {
 
     @Test
     fun verifyTellsATamperedTextAndAnUnknownSigner() {
-        val pgp = open(clearSigned("Pay Carol 10 euros.", bob).replace("10", "99"))
+        val file = File(app.cacheDir, "tampered.asc").apply { writeText(clearSigned("Pay Carol 10 euros.", bob).replace("10", "99")) }
+        val pgp = open("")
+        pgp.click("Open a file")
+        shadowOf(pgp).receiveResult(shadowOf(pgp).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(file)))
         pgp.click("Verify")
         assertEquals(app.getString(R.string.pgp_broken), pgp.status.text.toString())
 

@@ -37,6 +37,8 @@ class SshAgentTest {
 
     @Before
     fun anchor() {
+        // The port is the machine's: no listener is left from another test.
+        SshAgentServer.stop()
         ann = Fixtures.anchorOnCard(app)
     }
 

@@ -40,9 +40,13 @@ import java.io.File
  * -Dcard=secret.asc       a secret key put on the card stand-in first (its new codes are printed)
  * -Dextra=key=value,...   string extras of the intent that opens the screen
  * -Ddata=path             a file the screen is opened on (an ACTION_VIEW of its file: URI)
- * -Dstate=dir             the app's data, read from dir at start and written back at the end
- * -Dsteps=a;b;...         type:<hint>=<text>, click:<text>, menu:<title>, file:<path> (answers the
- *                         file the screen asked for), wait:<ms>, back, show (prints the screen)
+ * -Dsteps=a;b;...         type:<hint>=<text> (or type:#<n>=<text>), click:<text> (click:<text>#<n>, the
+ *                         n-th that says it), span:<text> (its link), menu:<title>, file:<path> (answers the
+ *                         file the screen asked for), wait:<ms>, back, show (prints the screen),
+ *                         agent:list or agent:sign=<login> (an ssh client asks the agent),
+ *                         select:<n>=<position> (the n-th list's choice), from:<file> (waits for
+ *                         the file, then does the steps it holds: answers to what was printed);
+ *                         {pin} and {admin} in a step stand for the codes -Dcard gave the card
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,19 +54,17 @@ class Start {
 
     private lateinit var here: Activity
     private val behind = ArrayDeque<Activity>()
+    private var codes: ToToken.Codes? = null
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication() as Foodjis
-        val state = System.getProperty("state")?.takeIf { it.isNotBlank() }?.let(::File)
-        val data = File(app.applicationInfo.dataDir)
-        state?.takeIf { it.isDirectory }?.copyRecursively(data, overwrite = true)
         val server = HkpServer().start()
         Settings(app).keyservers = listOf(server.url)
         list("serve").forEach { Keyserver(listOf(server.url)).publish(File(it).readText()) }
         val card = SoftCard()
         CardTap.present = { card }
-        System.getProperty("card")?.takeIf { it.isNotBlank() }?.let { put(card, File(it)) }
+        codes = System.getProperty("card")?.takeIf { it.isNotBlank() }?.let { put(card, File(it)) }
 
         val screen = System.getProperty("screen")?.takeIf { it.isNotBlank() } ?: "Home"
         val intent = Intent(app, Class.forName("org.velneto.foodjis.${screen}Activity"))
@@ -81,7 +83,6 @@ class Start {
                 settle()
             }
         show()
-        state?.let { data.copyRecursively(it, overwrite = true) }
         server.close()
     }
 
@@ -89,24 +90,28 @@ class Start {
         System.getProperty(name).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Puts a secret key on the card stand-in, as the token screen would. */
-    private fun put(card: SoftCard, file: File) {
+    private fun put(card: SoftCard, file: File): ToToken.Codes {
         val secret = CardSecret.read(file.readBytes()) ?: error("not a secret key: $file")
         val codes = ToToken(OpenPgpCard(card)).write(secret.slots(null), secret.eid ?: "", "", null, null)
-        println("card: ${secret.fingerprint} ${codes.pin} ${codes.admin}")
+        println("card: ${secret.fingerprint} PIN ${codes.pin} admin ${codes.admin}")
+        return codes
     }
 
-    private fun act(step: String) {
+    private fun act(said: String) {
+        val step = said.replace("{pin}", codes?.pin ?: "123456").replace("{admin}", codes?.admin ?: "12345678")
         val verb = step.substringBefore(':')
         val what = step.substringAfter(':', "")
         when (verb) {
             "type" -> {
                 val field = views().filterIsInstance<EditText>().firstOrNull {
-                    it.hint?.toString()?.contains(what.substringBefore('='), ignoreCase = true) == true
+                    (it.hint ?: it.contentDescription)?.toString()?.contains(what.substringBefore('='), ignoreCase = true) == true
                 } ?: views().filterIsInstance<EditText>().getOrNull(what.substringBefore('=').removePrefix("#").toIntOrNull() ?: -1)
                 ?: error("no field $what")
                 field.setText(what.substringAfter('='))
             }
-            "click" -> (views().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == what }
+            "click" -> (what.substringAfterLast('#', "").toIntOrNull()?.let { n ->
+                    views().filter { it.isShown && (it as? TextView)?.text?.toString() == what.substringBeforeLast('#') }.getOrNull(n) }
+                ?: views().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == what }
                 ?: views().firstOrNull { it.isShown && (it as? TextView)?.text?.contains(what, ignoreCase = true) == true }
                 ?: views().firstOrNull { it.isShown && it.contentDescription?.contains(what, ignoreCase = true) == true }
                 ?: error("nothing says $what")).let { view ->
@@ -126,11 +131,46 @@ class Start {
                 shadowOf(here).receiveResult(asked.intent, Activity.RESULT_OK,
                     Intent().setData(Uri.fromFile(File(what).absoluteFile)))
             }
+            "span" -> views().filterIsInstance<TextView>().first { it.isShown && it.text.contains(what) }.let { view ->
+                (view.text as android.text.Spanned).getSpans(0, view.text.length, android.text.style.ClickableSpan::class.java)
+                    .first().onClick(view)
+            }
             "wait" -> repeat(((what.toLongOrNull() ?: 1000) / 50).toInt()) { idle(); Thread.sleep(50) }
             "back" -> { here.finish(); here = behind.removeLastOrNull() ?: here }
             "show" -> show()
+            "agent" -> agent(what)
+            "from" -> {
+                val file = File(what)
+                while (!file.exists()) { idle(); Thread.sleep(200) }
+                file.readText().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach {
+                    println("> $it")
+                    act(it)
+                    settle()
+                }
+            }
+            "select" -> views().filterIsInstance<android.widget.Spinner>()[what.substringBefore('=').toInt()]
+                .setSelection(what.substringAfter('=').toInt())
             else -> error("no such step: $step")
         }
+    }
+
+    /**
+     * Speaks to the SSH agent as `ssh` would ([AgentClient]): `agent:list` prints the keys served;
+     * `agent:sign=<login>` asks for a login by the first key, in the background, and prints the
+     * answer once the page has answered.
+     */
+    private fun agent(what: String) {
+        val client = AgentClient()
+        val keys = client.identities()
+        keys.forEach { println("agent: ssh-ed25519 ${java.util.Base64.getEncoder().encodeToString(it.first)} ${it.second}") }
+        val login = what.substringAfter("sign=", "").takeIf { it.isNotEmpty() } ?: return client.close()
+        val blob = keys.firstOrNull()?.first ?: return client.close()
+        val data = AgentClient.userauth(blob, login)
+        Thread {
+            val signature = client.use { it.sign(blob, data) }
+            println(if (signature == null) "agent: FAILURE"
+            else "agent: signed; the signature verifies: ${AgentClient.verifies(blob, data, signature)}")
+        }.start()
     }
 
     /** Lets the main thread and the background work run, then follows a screen that was opened. */
@@ -148,7 +188,7 @@ class Start {
         settle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
