@@ -1,11 +1,3 @@
-package org.velneto.foodjis.stubs
-
-import java.io.ByteArrayOutputStream
-import org.bouncycastle.math.ec.rfc7748.X25519
-import org.bouncycastle.math.ec.rfc8032.Ed25519
-import org.velneto.foodjis.card.CardChannel
-import org.velneto.foodjis.card.Tlv
-
 /**
  * Stands in for an OpenPGP smart card (version 3.4) reached over NFC, for the commands
  * OpenPgpCard sends: SELECT, GET DATA and GET RESPONSE, VERIFY, CHANGE REFERENCE DATA,
@@ -15,6 +7,14 @@ import org.velneto.foodjis.card.Tlv
  *
  * Its AID carries the manufacturer FFFF (a test card) and [serial].
  */
+package org.velneto.foodjis.stubs
+
+import java.io.ByteArrayOutputStream
+import org.bouncycastle.math.ec.rfc7748.X25519
+import org.bouncycastle.math.ec.rfc8032.Ed25519
+import org.velneto.foodjis.card.CardChannel
+import org.velneto.foodjis.card.Tlv
+
 class SoftCard(private val serial: Int = 0x0000_1234) : CardChannel {
 
     private var pin = DEFAULT_PIN
@@ -96,14 +96,12 @@ class SoftCard(private val serial: Int = 0x0000_1234) : CardChannel {
     private fun getData(tag: Int): ByteArray = when (tag) {
         0x4F -> aid()
         0x5B, 0x5E, 0x5F50, 0x7F21 -> objects[tag] ?: ByteArray(0)
-        0x65 -> tlv(0x65, tlv(0x5B, objects[0x5B]!!) + tlv(0x5F2D, objects[0x5F2D]!!))
         0x6E -> tlv(0x6E, tlv(0x4F, aid()) + tlv(0x73,
                 tlv(0xC0, EXTENDED_CAPABILITIES) + tlv(0xC1, objects[0xC1]!!) + tlv(0xC2, objects[0xC2]!!) +
                         tlv(0xC3, objects[0xC3]!!) + tlv(0xC4, pwStatus()) +
                         tlv(0xC5, objects[0xC7]!! + objects[0xC8]!! + objects[0xC9]!!) +
                         tlv(0xCD, objects[0xCE]!! + objects[0xCF]!! + objects[0xD0]!!)))
         0x7A -> tlv(0x7A, tlv(0x93, byteArrayOf((signatures ushr 16).toByte(), (signatures ushr 8).toByte(), signatures.toByte())))
-        0xC4 -> pwStatus()
         else -> throw Refusal(NOT_FOUND)
     }
 

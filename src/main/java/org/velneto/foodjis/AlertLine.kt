@@ -14,9 +14,6 @@ class AlertLine(context: Context) : TextView(context) {
 
     /** The kinds of alert, each with its ground and its ink. */
     enum class Alert(@ColorRes val ground: Int, @ColorRes val ink: Int) {
-        INFO(R.color.info, R.color.info_ink),
-        SUCCESS(R.color.verdict_certified, R.color.verdict_certified_ink),
-        WARNING(R.color.verdict_uncertified, R.color.verdict_uncertified_ink),
         ERROR(R.color.verdict_revoked, R.color.verdict_revoked_ink),
     }
 

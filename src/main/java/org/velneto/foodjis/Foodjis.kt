@@ -61,7 +61,8 @@ class Foodjis : Application() {
             Refresh.run(store, certGet, batch, depth = 0)
             store.touch(batch)
         }
-        val certs = store.list().map { Cert.of(it, trust = settings.wot(store)) }
+        val wot = settings.wot(store)
+        val certs = store.list().map { Cert.of(it, trust = wot) }
         Sweep.stale(certs, store.arrivals(), settings.keepUsable, settings.keepUnusable, now / 1000)
             .forEach { cert ->
                 if (store.delete(cert.fingerprint)) Journal.said(R.string.journal_swept, CertDisplay.name(cert))

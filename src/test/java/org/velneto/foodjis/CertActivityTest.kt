@@ -66,6 +66,8 @@ class CertActivityTest {
         val secret = CardSecret.read(PGPainless.asciiArmor(ann).toByteArray())!!
         val pin = ToToken(OpenPgpCard(card)).write(secret.slots(null), "", "", null, null).pin
         CardTap.present = { card }
+        // Signatures are dated to the second: the withdrawal must come after the certification.
+        Thread.sleep(1100)
         tap(screen.fiche, app.getString(R.string.fiche_uncertify))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(pin)

@@ -126,9 +126,10 @@ class CertEditTest {
     @Test
     fun theEndDateMovesAndThePortraitIsReplaced() {
         val pin = anchor("Ann Lee <ann@example.org>")
+        val later = GregorianCalendar().get(java.util.Calendar.YEAR) + 5
         tap(screen.fiche, app.getString(R.string.fiche_edit))  // the validity row's, the first
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<DateFields>().single().set(2031, 5, 17)
+        views(dialog.window!!.decorView).filterIsInstance<DateFields>().single().set(later, 5, 17)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         typePin(pin)
@@ -144,7 +145,7 @@ class CertEditTest {
                 assertTrue(last.verifyCertification(attr, key))
                 attr.imageAttribute.imageData to (last.signatureType != PGPSignature.CERTIFICATION_REVOCATION)
             }.toList()
-            PGPainless.inspectKeyRing(ring).primaryKeyExpirationDate == GregorianCalendar(2031, 4, 17, 23, 59, 59).time &&
+            PGPainless.inspectKeyRing(ring).primaryKeyExpirationDate == GregorianCalendar(later, 4, 17, 23, 59, 59).time &&
                 portraits.size == 2 && portraits.single { it.second }.first.contentEquals(jpeg)
         }
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -61,8 +62,8 @@ class ScreensTest {
     fun confSavesEachChoice() {
         PinCache.remember("0001", "123456", PinCache.Hold.HOUR)
         val conf = Robolectric.buildActivity(ConfActivity::class.java).setup().get()
-        (views(root(conf)).first { it is EditText } as EditText).setText("hkp://keys.example.org\nnot a server")
-        assertEquals(listOf("hkp://keys.example.org"), Settings(app).keyservers)
+        (views(root(conf)).first { it is EditText } as EditText).setText("hkp://127.0.0.1:11371\nnot a server")
+        assertEquals(listOf("hkp://127.0.0.1"), Settings(app).keyservers)
         assertTrue(texts(root(conf)).any { it.endsWith(": not a server") })
 
         tap(root(conf), "15 minutes")
@@ -119,5 +120,7 @@ class ScreensTest {
             screen = Robolectric.buildActivity(next, intent).setup().get()
         }
         assertTrue(texts(root(screen)).contains("What's new"))
+        assertFalse(Swipes.down(screen))
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 }

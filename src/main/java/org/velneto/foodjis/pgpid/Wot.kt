@@ -18,12 +18,17 @@ class Wot private constructor(
     private val credits: Map<String, Credit>,
 ) : Cert.Trust {
 
-    /** The introducers — keys with credit FULL or MARGINAL — that are themselves certified. */
+    /**
+     * The introducers — keys with credit FULL or MARGINAL, neither broken, revoked nor expired — that
+     * are themselves certified.
+     */
     private val introducers: Set<String> by lazy {
         if (anchor == null) return@lazy emptySet()
         val candidates = credits.filterValues { it == Credit.FULL || it == Credit.MARGINAL }.keys
             .filter { it != anchor }
-            .mapNotNull { fp -> store.get(fp)?.let { fp to certifiers(it) } }
+            .mapNotNull { fp ->
+                store.get(fp)?.takeIf { Cert.of(it).validity == Validity.UNCERTIFIED }?.let { fp to certifiers(it) }
+            }
         // Each pass certifies the introducers the ones found so far vouch for, until none is added.
         val found = mutableSetOf<String>()
         do {
