@@ -70,6 +70,7 @@ object CardTap {
             .setView(column)
             .setPositiveButton(android.R.string.ok) { _, _ -> then(field.text.toString()) }
             .setNegativeButton(android.R.string.cancel) { _, _ -> failed(InterruptedException()) }
+            .setOnCancelListener { failed(InterruptedException()) }
             .show()
     }
 
@@ -83,15 +84,16 @@ object CardTap {
         done: (T) -> Unit,
     ) {
         val nfc = NfcAdapter.getDefaultAdapter(activity)
-        var given = false
+        // Once a card is being read, the job runs to its end and its outcome is delivered.
+        var started = false
         val prompt = CardPrompt.show(activity, body) {
-            given = true
             runCatching { nfc?.disableReaderMode(activity) }
-            failed(InterruptedException())
+            if (!started) failed(InterruptedException())
         }
-        fun work(channel: CardChannel) {
+        fun work(open: () -> CardChannel) {
+            started = true
             val outcome = runCatching {
-                val card = OpenPgpCard(channel).apply { select() }
+                val card = OpenPgpCard(open()).apply { select() }
                 val id = idOf(card)
                 val held = if (code == Code.PIN) typed ?: PinCache.of(id) else typed
                 if (code == Code.PIN && held == null) return@runCatching Retry
@@ -101,7 +103,6 @@ object CardTap {
                 }
             }
             activity.runOnUiThread {
-                if (given) return@runOnUiThread
                 val result = outcome.getOrElse { trouble ->
                     CardPrompt.hide(prompt)
                     if ((trouble as? OpenPgpCard.CardRefused)?.wrongCode == true) PinCache.forget()
@@ -123,13 +124,15 @@ object CardTap {
             }
         }
         // The card handed in is read at once; a reader hands over each card as it is presented.
-        present?.let { work(it()); return }
+        present?.let { work(it); return }
         nfc?.enableReaderMode(activity, { tag ->
-            IsoDep.get(tag)?.use { iso ->
+            val iso = IsoDep.get(tag) ?: return@enableReaderMode
+            work {
                 iso.connect()
                 iso.timeout = 5_000
-                work { iso.transceive(it) }
+                CardChannel { iso.transceive(it) }
             }
+            runCatching { iso.close() }
             activity.runOnUiThread { runCatching { nfc.disableReaderMode(activity) } }
         }, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
             NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null)

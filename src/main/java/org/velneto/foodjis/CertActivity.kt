@@ -80,7 +80,7 @@ class CertActivity : Screen() {
         val rows = CertDisplay.head(c, actions = own, lent = settings.autoExpire) +
             CertDisplay.nameRow(c, actions = own) +
             CertDisplay.details(c, actions = own) +
-            CertDisplay.certifications(CertSigs.of(ring, store)) { it.fingerprint.equals(anchor, ignoreCase = true) }
+            CertDisplay.certifications(CertSigs.of(ring, store)) { anchor != null && it.fingerprint.equals(anchor, ignoreCase = true) }
         fiche.show(rows) { row, part -> tapped(c, ring, row, part) }
         page.addView(fiche)
         page.addView(CreditView.of(this, settings.creditOf(c.fingerprint), c.validity == Validity.CERTIFIED) { credit ->

@@ -69,6 +69,7 @@ class Foodjis : Application() {
             }
     }
 
+    @Synchronized
     private fun saveJournal() {
         val lines = JSONArray()
         for (line in Journal.lines()) lines.put(JSONObject()

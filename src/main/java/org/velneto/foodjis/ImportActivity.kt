@@ -35,7 +35,12 @@ class ImportActivity : Screen() {
                 finish()
             }
             FileImport.Found.Message -> {
-                startActivity(Intent(this, PgpActivity::class.java).putExtra(Intent.EXTRA_TEXT, String(bytes)))
+                // A binary message is armored, the form the tool reads.
+                val text = if (String(bytes).trimStart().startsWith("-----")) String(bytes)
+                else java.io.ByteArrayOutputStream().also { out ->
+                    org.bouncycastle.bcpg.ArmoredOutputStream(out).use { it.write(bytes) }
+                }.toString()
+                startActivity(Intent(this, PgpActivity::class.java).putExtra(Intent.EXTRA_TEXT, text))
                 finish()
             }
             FileImport.Found.Neither -> say(getString(R.string.import_refused), StatusLine.Tone.REFUSED)

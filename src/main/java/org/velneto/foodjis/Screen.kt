@@ -24,7 +24,7 @@ abstract class Screen : Activity() {
     /** Pads in pixels, from dp. */
     fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
-    /** Shows [content] scrolled, under the status line, above the door. */
+    /** Shows [content] scrolled, under the status line, above the door (none under the last). */
     fun show(content: View) {
         val column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -32,7 +32,8 @@ abstract class Screen : Activity() {
             addView(status)
             addView(content)
         }
-        setContentView(Footer.under(this, ScrollView(this).apply { addView(column) }))
+        val scrolled = ScrollView(this).apply { addView(column) }
+        setContentView(Footer.under(this, scrolled, if (Swipes.below(this) == null) View(this) else Footer.door(this)))
     }
 
     /** Says what was just done. */

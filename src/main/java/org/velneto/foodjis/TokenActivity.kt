@@ -92,7 +92,7 @@ class TokenActivity : Screen() {
                 text(OpenPgpCard.CERTIFICATE_URL),
                 text(OpenPgpCard.CARDHOLDER_NAME),
                 text(OpenPgpCard.LOGIN_DATA),
-                card.fingerprints(),
+                runCatching { card.fingerprints() }.getOrNull(),
                 runCatching { card.cardholderCertificate() }.getOrNull(),
             ),
             CardTap.idOf(card),
@@ -245,11 +245,11 @@ class TokenActivity : Screen() {
                 .show()
             else {
                 wipe()
-                store.importCert(certificate)
                 // The new codes are shown this once.
                 AlertDialog.Builder(this).setTitle(R.string.token_codes_title)
                     .setMessage(getString(R.string.token_codes, written.codes!!.pin, written.codes.admin))
                     .setCancelable(false).setPositiveButton(android.R.string.ok, null).show()
+                runCatching { store.importCert(certificate) }
                 when (val stored = written.stored) {
                     is ToToken.Stored.Written -> say(getString(R.string.token_written))
                     is ToToken.Stored.NoRoom ->
