@@ -90,7 +90,7 @@ class PgpActivityTest {
 
     @Test
     fun verifyTellsATamperedTextAndAnUnknownSigner() {
-        val file = File(app.cacheDir, "tampered.asc").apply { writeText(clearSigned("Pay Carol 10 euros.", bob).replace("10", "99")) }
+        val file = File(app.cacheDir, "tampered.asc").apply { writeText(clearSigned("Pay Carol 10 euros.", bob).replaceFirst("Carol 10", "Carol 99")) }
         val pgp = open("")
         pgp.click("Open a file")
         shadowOf(pgp).receiveResult(shadowOf(pgp).nextStartedActivityForResult.intent, Activity.RESULT_OK,
