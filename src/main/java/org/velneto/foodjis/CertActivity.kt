@@ -148,42 +148,36 @@ class CertActivity : Screen() {
      * Withdraws the anchor's certification of [ring] with the card, keeps the withdrawn cert and
      * publishes it.
      */
-    private fun uncertify(c: Cert, ring: PGPPublicKeyRing) {
-        val store = store
-        val mine = settings.anchor?.let { store.get(it) }
-            ?: return say(getString(R.string.fiche_no_anchor), StatusLine.Tone.REFUSED)
-        val certify = Certify(store, settings.keyserver())
-        CardTap.run(this, getString(R.string.fiche_uncertify_body, CertDisplay.name(c)), CardTap.Code.PIN, { card, pin ->
-            // The PIN is given again before each signature: a card may take it for one only.
-            certify.withdraw(ring, mine, Signing.Signer { digest ->
-                card.verifyForSigning(pin.orEmpty())
-                card.signDigest(digest)
-            })
-        }) { withdrawn ->
-            certify.keep(withdrawn)
-            render()
-            Thread {
-                val refused = runCatching { certify.publish(withdrawn) }.exceptionOrNull()
-                runOnUiThread {
-                    if (refused == null) say(getString(R.string.fiche_uncertified))
-                    else say(getString(R.string.fiche_uncertified_kept, refused.message.orEmpty()), StatusLine.Tone.REFUSED)
-                }
-            }.start()
-        }
-    }
+    private fun uncertify(c: Cert, ring: PGPPublicKeyRing) =
+        withCard(getString(R.string.fiche_uncertify_body, CertDisplay.name(c)), R.string.fiche_uncertified,
+            R.string.fiche_uncertified_kept) { certify, mine, signer -> certify.withdraw(ring, mine, signer) }
 
     /**
      * Changes the anchor's own cert with the card: [change] gets the cert as the store holds it
      * and the card as its signer. The changed cert is kept, shown and published.
      */
-    private fun edit(change: (PGPPublicKeyRing, Signing.Signer) -> PGPPublicKeyRing) {
+    private fun edit(change: (PGPPublicKeyRing, Signing.Signer) -> PGPPublicKeyRing) =
+        withCard(getString(R.string.edit_body), R.string.edit_published, R.string.edit_kept) { _, mine, signer ->
+            change(mine, signer)
+        }
+
+    /**
+     * Signs with the card, the anchor's cert as the signer's: what [change] gives is kept, shown
+     * and published, and [published] or [kept] (naming who refused it) is said.
+     */
+    private fun withCard(
+        body: String,
+        published: Int,
+        kept: Int,
+        change: (Certify, PGPPublicKeyRing, Signing.Signer) -> PGPPublicKeyRing,
+    ) {
         val store = store
         val mine = settings.anchor?.let { store.get(it) }
             ?: return say(getString(R.string.fiche_no_anchor), StatusLine.Tone.REFUSED)
         val certify = Certify(store, settings.keyserver())
-        CardTap.run(this, getString(R.string.edit_body), CardTap.Code.PIN, { card, pin ->
+        CardTap.run(this, body, CardTap.Code.PIN, { card, pin ->
             // The PIN is given again before each signature: a card may take it for one only.
-            change(mine, Signing.Signer { digest ->
+            change(certify, mine, Signing.Signer { digest ->
                 card.verifyForSigning(pin.orEmpty())
                 card.signDigest(digest)
             })
@@ -193,8 +187,8 @@ class CertActivity : Screen() {
             Thread {
                 val refused = runCatching { certify.publish(changed) }.exceptionOrNull()
                 runOnUiThread {
-                    if (refused == null) say(getString(R.string.edit_published))
-                    else say(getString(R.string.edit_kept, refused.message.orEmpty()), StatusLine.Tone.REFUSED)
+                    if (refused == null) say(getString(published))
+                    else say(getString(kept, refused.message.orEmpty()), StatusLine.Tone.REFUSED)
                 }
             }.start()
         }
