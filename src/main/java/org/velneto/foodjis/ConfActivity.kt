@@ -91,7 +91,7 @@ class ConfActivity : Screen() {
         add(FlowRow(this).apply {
             addView(Buttons.compact(this@ConfActivity, getString(R.string.conf_ownertrust_export)) { export() })
             addView(Buttons.compact(this@ConfActivity, getString(R.string.conf_ownertrust_import)) {
-                startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
+                this@ConfActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), IMPORT)
             })
         })

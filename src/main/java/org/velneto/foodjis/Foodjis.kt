@@ -34,10 +34,10 @@ class Foodjis : Application() {
         registerActivityLifecycleCallbacks(History)
         val settings = Settings(this)
         Cert.defaultLent = settings.autoExpire
+        if (settings.persistent) restoreJournal()
         SshKeys.migrate(this)
         SshAgentServer.ensure(this)
         Settings.onAnchor = { SshAgentServer.ensure(this) }
-        if (settings.persistent) restoreJournal()
         Journal.watcher = { if (Settings(this).persistent) saveJournal() }
         Waiting(File(cacheDir, "waiting")).sweep()
         Thread {

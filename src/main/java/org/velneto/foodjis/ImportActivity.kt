@@ -40,7 +40,8 @@ class ImportActivity : Screen() {
                 else java.io.ByteArrayOutputStream().also { out ->
                     org.bouncycastle.bcpg.ArmoredOutputStream(out).use { it.write(bytes) }
                 }.toString()
-                startActivity(Intent(this, PgpActivity::class.java).putExtra(Intent.EXTRA_TEXT, text))
+                startActivity(Intent(this, PgpActivity::class.java).putExtra(Intent.EXTRA_TEXT, text)
+                    .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                 finish()
             }
             FileImport.Found.Neither -> say(getString(R.string.import_refused), StatusLine.Tone.REFUSED)

@@ -86,7 +86,7 @@ class ScreensTest {
         tap(root(conf), "Import a file")
         val asked = shadowOf(conf).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-        shadowOf(conf).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(conf).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertTrue(texts(root(conf)).any { it.contains("0 new, 1 raised") })
 
         tap(root(conf), "Apply")
