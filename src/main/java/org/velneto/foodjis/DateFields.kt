@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import java.text.DateFormatSymbols
+import java.time.YearMonth
 import java.util.Locale
 
 /**
@@ -62,20 +63,20 @@ class DateFields(context: Context, private val onChange: () -> Unit) : LinearLay
         addView(labelled(R.string.date_year, year))
     }
 
-    /** Complete and plausible, or null. */
-    fun value(): Triple<Int, Int, Int>? {
+    /** Complete and plausible, or null; complete only when [plausible] is false. */
+    fun value(plausible: Boolean = true): Triple<Int, Int, Int>? {
         val d = day.text.toString().toIntOrNull() ?: return null
         // Position 0 is the "-" entry, meaning no month. Positions 1 to 12 are the months
         // themselves.
         val m = month.selectedItemPosition.takeIf { it > 0 } ?: return null
         // Years under 1000 count as incomplete, so a year typed only as far as "202" gives null.
         val y = year.text.toString().toIntOrNull()?.takeIf { it >= 1000 } ?: return null
-        // The order year, month, day is what iso() destructures.
-        return Triple(y, m, d)  // year, month, day
+        // The order year, month, day is what iso() destructures. A day the month lacks gives null.
+        return Triple(y, m, d).takeIf { !plausible || d in 1..YearMonth.of(y, m).lengthOfMonth() }  // year, month, day
     }
 
-    /** ISO form "YYYY-MM-DD", null when incomplete. */
-    fun iso(): String? = value()?.let { (y, m, d) -> "%04d-%02d-%02d".format(Locale.ROOT, y, m, d) }
+    /** ISO form "YYYY-MM-DD", null when incomplete; the caller tells whether it is a date. */
+    fun iso(): String? = value(plausible = false)?.let { (y, m, d) -> "%04d-%02d-%02d".format(Locale.ROOT, y, m, d) }
 
     fun set(year: Int, month: Int, day: Int) {
         this.day.setText(day.toString())

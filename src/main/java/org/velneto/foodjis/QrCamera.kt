@@ -36,7 +36,7 @@ class QrCamera(context: Context, private val onCode: (QrRead.Code) -> Unit) :
 
   /** Whether the lamp is switched on. Remembered across [stop], and re-applied
    *  when the camera opens. */
-  var lit = true
+  var lit = false
     private set
   private var wanted = false
 

@@ -87,7 +87,7 @@ class SecretPrint(
                 document.finishPage(page)
             }
             FileOutputStream(destination.fileDescriptor).use { document.writeTo(it) }
-            callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
+            callback.onWriteFinished(pageRanges)
         } catch (e: Exception) {
             callback.onWriteFailed(e.message)
         } finally {

@@ -145,16 +145,17 @@ class U4Form(private val context: Context, lead: CharSequence, private val onCha
      */
     private fun split() {
         val value = given1.text.toString()
-        // The first non-letter marks where the first given name ends. A value of -1 (all letters)
-        // or 0 (starts with a non-letter) moves nothing. For example, "Jean Paul" gives boundary
-        // 4, so the first field becomes "Jean" and the second "Paul".
-        val boundary = value.indexOfFirst { !it.isLetter() }
+        // The first non-letter other than a hyphen or an apostrophe, which belong to one name
+        // ("Jean-Pierre"), marks where the first given name ends. A value of -1 (none) or 0
+        // (starts with one) moves nothing. For example, "Jean Paul" gives boundary 4, so the first
+        // field becomes "Jean" and the second "Paul".
+        val boundary = value.indexOfFirst { !it.isLetter() && it !in "-'’" }
         if (boundary > 0 && given2.isEnabled && given2.text.isEmpty()) {
             // This drops the separators before the second word but keeps any later words: "Jean
             // Paul Marie" leaves "Paul Marie" as the rest.
             val rest = value.substring(boundary).trimStart { !it.isLetter() }
             // Setting the first field re-enters split() through its watcher. The new value has no
-            // non-letter, so that pass only updates.
+            // boundary, so that pass only updates.
             given1.setText(value.substring(0, boundary))
             given2.setText(rest)
             given2.requestFocus()

@@ -16,6 +16,7 @@ import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.bouncycastle.openpgp.PGPSignature
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentVerifierBuilderProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +34,7 @@ import org.velneto.foodjis.ContactsKit.tap
 import org.velneto.foodjis.ContactsKit.views
 import org.velneto.foodjis.Fixtures.typePin
 import org.velneto.foodjis.card.OpenPgpCard
+import org.velneto.foodjis.pgpid.Avatar
 import org.velneto.foodjis.pgpid.CardSecret
 import org.velneto.foodjis.pgpid.Keyserver
 import org.velneto.foodjis.pgpid.PinCache
@@ -128,6 +130,14 @@ class CertEditTest {
         val pin = anchor("Ann Lee <ann@example.org>")
         val later = GregorianCalendar().get(java.util.Calendar.YEAR) + 5
         tap(screen.fiche, app.getString(R.string.fiche_edit))  // the validity row's, the first
+        // A day the month lacks is refused, not carried into the next month.
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).let { wrong ->
+            views(wrong.window!!.decorView).filterIsInstance<DateFields>().single().set(later, 2, 30)
+            wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.edit_date_incomplete), screen.status.text.toString())
+        tap(screen.fiche, app.getString(R.string.fiche_edit))
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         views(dialog.window!!.decorView).filterIsInstance<DateFields>().single().set(later, 5, 17)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -136,6 +146,8 @@ class CertEditTest {
         pick(0xFFCC0000.toInt())
         Thread.sleep(1100)
         val jpeg = Portrait.jpegFrom(app, pick(0xFF0033CC.toInt()))!!
+        Thread.sleep(1100)
+        pick(0xFF0033CC.toInt())  // the same portrait chosen again stays
         published { ring ->
             val key = ring.publicKey
             // Each portrait with its latest self-signature, checked: whether that is a certification.
@@ -146,6 +158,10 @@ class CertEditTest {
                 attr.imageAttribute.imageData to (last.signatureType != PGPSignature.CERTIFICATION_REVOCATION)
             }.toList()
             PGPainless.inspectKeyRing(ring).primaryKeyExpirationDate == GregorianCalendar(later, 4, 17, 23, 59, 59).time &&
+                Avatar.of(ring)?.contentEquals(jpeg) == true &&
+                // Each subkey's new binding is the primary key's, and says so.
+                ring.publicKeys.asSequence().drop(1).all { sub -> sub.getSignaturesOfType(PGPSignature.SUBKEY_BINDING).asSequence()
+                    .maxBy { it.creationTime }.hashedSubPackets.issuerFingerprint.fingerprint.contentEquals(key.fingerprint) } &&
                 portraits.size == 2 && portraits.single { it.second }.first.contentEquals(jpeg)
         }
     }

@@ -60,6 +60,9 @@ class JourneyTest {
         val screen = home()
         tap(screen.window.decorView, app.getString(R.string.journey_papers))
         field(screen, R.string.identity_surname).setText("Roe")
+        // A hyphen joins one given name: it stays whole in the first field.
+        field(screen, R.string.identity_given1).setText("Anne-Marie")
+        assertEquals(listOf("Anne-Marie", ""), listOf(R.string.identity_given1, R.string.identity_given2).map { field(screen, it).text.toString() })
         field(screen, R.string.identity_given1).setText("Bob")
         field(screen, R.string.identity_given2).setText("Jim")
         views(screen.window.decorView).filterIsInstance<DateFields>().single().set(1990, 5, 17)

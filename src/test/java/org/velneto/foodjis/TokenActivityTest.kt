@@ -143,6 +143,13 @@ class TokenActivityTest {
         val document = pdf.readText(Charsets.ISO_8859_1)
         assertTrue(document.startsWith("%PDF-"))
         assertEquals(3, Regex("/Type /Page\\b").findAll(document).count())
+        // A preview asks for one page: the answer names that page, not all of them.
+        var written: List<PageRange>? = null
+        adapter.onWrite(arrayOf(PageRange(1, 1)), ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE), null,
+            object : PrintDocumentAdapter.WriteResultCallback() {
+                override fun onWriteFinished(pages: Array<out PageRange>) { written = pages.toList() }
+            })
+        assertEquals(listOf(PageRange(1, 1)), written)
 
         @Suppress("UNCHECKED_CAST")
         val fragments = (SecretPrint::class.java.getDeclaredField("pages").apply { isAccessible = true }
@@ -154,6 +161,9 @@ class TokenActivityTest {
             val scanner = views(screen.window.decorView).filterIsInstance<QrCamera>().single()
             scanner.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
             val camera = QrCamera::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(scanner) as Camera
+            // The lamp is off until the user lights it, on a camera that has one the second time.
+            assertTrue(camera.parameters.flashMode != Camera.Parameters.FLASH_MODE_TORCH)
+            camera.parameters.set("flash-mode-values", "off,torch")
             for (i in some) {
                 val before = screen.status.text.toString()
                 shadowOf(camera).invokePreviewCallback(frame(fragments[i]))

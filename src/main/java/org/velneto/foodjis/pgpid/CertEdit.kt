@@ -212,8 +212,9 @@ object CertEdit {
             setImageAttribute(ImageAttribute.JPEG, jpeg)
         }
         val image = generator.generate()
-        // Les portraits à révoquer sont relevés sur la clé d'origine, avant l'ajout du neuf.
-        val outgoing = standingImages(key)
+        // Les portraits à révoquer sont relevés sur la clé d'origine, avant l'ajout du neuf ; le
+        // même portrait, choisi de nouveau, n'en est pas.
+        val outgoing = standingImages(key).filter { it != image }
         var added = key
         added = PGPPublicKey.addCertification(added, image,
             certifyImage(key, model, signer, image, now))
@@ -340,7 +341,7 @@ object CertEdit {
             val certifier = generator(master, model, signer)
             // Signed by master over the pair (master, subkey), as a subkey binding requires.
             certifier.init(PGPSignature.SUBKEY_BINDING, null)
-            certifier.setHashedSubpackets(restamped(model, binding, at, now))
+            certifier.setHashedSubpackets(restamped(model, binding, at, now, master))
             certifier.setUnhashedSubpackets(issuer(master))
             val bound = PGPPublicKey.addCertification(binding,
                 certifier.generateCertification(master, binding))
@@ -351,17 +352,17 @@ object CertEdit {
 
     /**
      * Les sous-paquets hachés du [model], repris tels quels sauf la date de création et
-     * l'échéance, qui sont refixées.
+     * l'échéance, qui sont refixées ; l'échéance compte depuis [over], l'émetteur est [by].
      */
     private fun restamped(model: PGPSignature, over: PGPPublicKey, at: Date?,
-        now: Date): PGPSignatureSubpacketVector {
+        now: Date, by: PGPPublicKey = over): PGPSignatureSubpacketVector {
         val hashed = PGPSignatureSubpacketGenerator(model.hashedSubPackets)
         hashed.getSubpackets(SignatureSubpacketTags.CREATION_TIME).forEach { hashed.removePacket(it) }
         hashed.getSubpackets(SignatureSubpacketTags.KEY_EXPIRE_TIME).forEach { hashed.removePacket(it) }
         hashed.setSignatureCreationTime(false, now)
         // Une échéance de zéro signifie : pas d'échéance.
         hashed.setKeyExpirationTime(true, at?.let { secondsFrom(over.creationTime, it) } ?: 0L)
-        setIssuer(hashed, over)
+        setIssuer(hashed, by)
         return hashed.generate()
     }
 

@@ -186,7 +186,7 @@ class TokenCheck(
         internal fun emailIn(line: String?): String? {
             if (line == null) return null
             var from = line.indexOf('@')
-            while (from > 0) {
+            while (from >= 0) {
                 var i = from
                 while (i > 0 && (line[i - 1].isLetterOrDigit() || line[i - 1] in "_.%+-")) i--
                 var j = from + 1

@@ -25,7 +25,8 @@ object VCard {
         val fn = fullName(cert) ?: return null
         val sb = StringBuilder()
         sb.line("BEGIN:VCARD").line("VERSION:4.0")
-        sb.line("FN:${fn}")
+        // An FN user id's value is escaped already; a plain name is escaped here.
+        sb.line("FN:${if (cert.standingUserIds.any { propertyOf(it) == "FN" }) fn else escape(fn)}")
         // Property user ids are copied as they are; FN and EMAIL are written separately.
         for (id in cert.standingUserIds) {
             val prop = propertyOf(id) ?: continue
