@@ -23,7 +23,7 @@ class OpenPgpCard(private val channel: CardChannel) {
         try {
             exchange(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID)
         } catch (refusal: CardRefused) {
-            if (refusal.statusWord == 0x6A82)
+            if (refusal.statusWord == NOT_FOUND)
                 throw CardRefused(refusal.statusWord, Words.of(R.string.card_no_openpgp_here), false)
             throw refusal
         }
@@ -81,10 +81,10 @@ class OpenPgpCard(private val channel: CardChannel) {
      */
     fun signatureCount(): Int? {
         val bareDo = readDataObject(SECURITY_SUPPORT)
-        val nested = Tlv.findNested(bareDo, SECURITY_SUPPORT, SIGNATURE_COUNTER)
+        val counter = Tlv.findNested(bareDo, SECURITY_SUPPORT, SIGNATURE_COUNTER)
                 ?: Tlv.find(bareDo, SIGNATURE_COUNTER)
                 ?: return null
-        return nested.fold(0) { count, octet -> (count shl 8) or (octet.toInt() and 0xFF) }
+        return counter.fold(0) { count, octet -> (count shl 8) or (octet.toInt() and 0xFF) }
     }
 
     /** The fingerprint of the signature key, if the card declares one. */
@@ -127,18 +127,18 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     /** Write an opaque data object (certificate), with command chaining when it is longer than 255 bytes. */
     fun putDataLong(tag: Int, value: ByteArray) {
-        if (value.size <= 255) {
+        if (value.size <= BLOCK) {
             putData(tag, value)
             return
         }
         // Chained form: command-chaining bit on the CLA, then chunks of at most 255 bytes.
         var offset = 0
         while (offset < value.size) {
-            val end = minOf(offset + 255, value.size)
+            val end = minOf(offset + BLOCK, value.size)
             val chunk = value.copyOfRange(offset, end)
             val isLast = end == value.size
             val cla = if (isLast) 0x00 else 0x10
-            exchange(byteArrayOf(cla.toByte(), 0xDA.toByte(), (tag ushr 8).toByte(), tag.toByte(),
+            exchange(byteArrayOf(cla.toByte(), INS_PUT_DATA.toByte(), (tag ushr 8).toByte(), tag.toByte(),
                 chunk.size.toByte()) + chunk)
             offset = end
         }
@@ -146,7 +146,7 @@ class OpenPgpCard(private val channel: CardChannel) {
 
     fun putData(tag: Int, value: ByteArray) {
         // PUT DATA (short form): no response, trailer checked only.
-        if (value.size > 255) {
+        if (value.size > BLOCK) {
             // Longer values go through putDataLong.
             throw IllegalArgumentException("trop long pour une commande courte")
         }
@@ -183,7 +183,7 @@ class OpenPgpCard(private val channel: CardChannel) {
         }
         val sw = statusWord(channel.transceive(byteArrayOf(0x00, INS_TERMINATE_DF.toByte(), 0x00, 0x00, 0x00)))
         // 9000 and 6985 both let the reset go on
-        if (sw != 0x9000 && sw != 0x6985) throw CardRefused(sw, explain(sw))
+        if (sw != OK && sw != 0x6985) throw CardRefused(sw, explain(sw))
         exchange(byteArrayOf(0x00, INS_ACTIVATE_FILE.toByte(), 0x00, 0x00, 0x00))    // ACTIVATE FILE: no response
         select()
     }
@@ -219,7 +219,7 @@ class OpenPgpCard(private val channel: CardChannel) {
     fun authenticate(challenge: ByteArray): ByteArray {
         if (challenge.isEmpty()) throw IllegalArgumentException("nothing to authenticate")
         return exchange(
-            if (challenge.size <= 255)
+            if (challenge.size <= BLOCK)
                 byteArrayOf(0x00, INS_INTERNAL_AUTHENTICATE.toByte(), 0x00, 0x00, challenge.size.toByte()) +
                         challenge + 0x00.toByte()
             else
@@ -301,7 +301,7 @@ class OpenPgpCard(private val channel: CardChannel) {
             response = channel.transceive(byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, 0x00))
             sw = statusWord(response)
         }
-        if (sw != 0x9000) throw CardRefused(sw, explain(sw))
+        if (sw != OK) throw CardRefused(sw, explain(sw))
         output.addAll(response.copyOfRange(0, response.size - 2).toList())
         return output.toByteArray()
     }
@@ -313,7 +313,7 @@ class OpenPgpCard(private val channel: CardChannel) {
     }
 
     private fun explain(sw: Int): String = when (sw) {
-        0x6A82 -> Words.of(R.string.card_sw_no_openpgp)
+        NOT_FOUND -> Words.of(R.string.card_sw_no_openpgp)
         0x6982 -> Words.of(R.string.card_sw_not_presented)
         0x6983 -> Words.of(R.string.card_sw_blocked)
         else -> if ((sw and 0xFFF0) == 0x63C0)

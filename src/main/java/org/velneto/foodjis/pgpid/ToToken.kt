@@ -22,9 +22,9 @@ class ToToken(private val card: OpenPgpCard) {
     @Throws(OpenPgpCard.CardRefused::class)
     fun inspect(): Found {
         card.select()
-        val holder = inspectText(0x5B)
-        val login = inspectText(0x5E)
-        val url = inspectText(0x5F50)
+        val holder = inspectText(OpenPgpCard.CARDHOLDER_NAME)
+        val login = inspectText(OpenPgpCard.LOGIN_DATA)
+        val url = inspectText(OpenPgpCard.CERTIFICATE_URL)
         /**
          * An unreadable fingerprint list counts as holding no key.
          */
@@ -68,26 +68,26 @@ class ToToken(private val card: OpenPgpCard) {
         stage(Stage.RESET) { card.factoryReset() }
         stage(Stage.CONFIGURE) {
             // Factory admin PIN.
-            card.verifyAdmin("12345678")
-            card.putData(0x5E, login.toByteArray())
-            card.putData(0x5F50, url.toByteArray())
+            card.verifyAdmin(OpenPgpCard.DEFAULT_ADMIN)
+            card.putData(OpenPgpCard.LOGIN_DATA, login.toByteArray())
+            card.putData(OpenPgpCard.CERTIFICATE_URL, url.toByteArray())
             // Language and name are encoded as US-ASCII, while login and URL use the platform
             // default charset.
-            lang?.also { card.putData(0x5F2D, it.toByteArray(Charsets.US_ASCII)) }
-            name?.also { card.putData(0x5B, it.toByteArray(Charsets.US_ASCII)) }
+            lang?.also { card.putData(OpenPgpCard.LANGUAGE, it.toByteArray(Charsets.US_ASCII)) }
+            name?.also { card.putData(OpenPgpCard.CARDHOLDER_NAME, it.toByteArray(Charsets.US_ASCII)) }
         }
         stage(Stage.ATTRIBUTES) {
             // Indexes 0 to 2 address tags 0xC1 to 0xC3.
-            slots.forEach { card.putData(0xC1 + it.index, it.attributes) }
+            slots.forEach { card.putData(OpenPgpCard.KEY_ATTRIBUTES + it.index, it.attributes) }
         }
         stage(Stage.KEYS) {
-            card.verifyAdmin("12345678")
+            card.verifyAdmin(OpenPgpCard.DEFAULT_ADMIN)
             slots.forEach {
                 card.importEccKey(it.index, it.secret)
                 // Fingerprints go to 0xC7 to 0xC9 and creation times to 0xCE to 0xD0.
-                card.putData(0xC7 + it.index, it.fingerprint)
+                card.putData(OpenPgpCard.KEY_FINGERPRINT + it.index, it.fingerprint)
                 // Only the low four bytes are written, so 0x1_0000_0001 is stored as 00 00 00 01.
-                card.putData(0xCE + it.index, seconds(it.created))
+                card.putData(OpenPgpCard.KEY_CREATED + it.index, seconds(it.created))
             }
         }
         // A six-digit PIN and an eight-digit admin PIN.
@@ -97,9 +97,9 @@ class ToToken(private val card: OpenPgpCard) {
         )
         stage(Stage.CODES) {
             // Factory PIN and admin PIN.
-            card.changePin("123456", codes.pin)
+            card.changePin(OpenPgpCard.DEFAULT_PIN, codes.pin)
             // After the reset the admin PIN is still the factory one, so that is the old value.
-            card.changeAdminPin("12345678", codes.admin)
+            card.changeAdminPin(OpenPgpCard.DEFAULT_ADMIN, codes.admin)
             // Verifying the new codes checks that the card accepted them before they are returned.
             card.verify(codes.pin)
             card.verifyAdmin(codes.admin)
@@ -114,7 +114,7 @@ class ToToken(private val card: OpenPgpCard) {
         if (certificate.size > room) return Stored.NoRoom(room, certificate.size)
         val started = System.currentTimeMillis()
         return runCatching<Stored> {
-            card.putDataLong(0x7F21, certificate)
+            card.putDataLong(OpenPgpCard.CARDHOLDER_CERTIFICATE, certificate)
             Stored.Written(certificate.size, System.currentTimeMillis() - started)
         }.getOrElse { Stored.Refused(it) }
     }
