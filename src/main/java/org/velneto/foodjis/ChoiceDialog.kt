@@ -14,19 +14,16 @@ import android.widget.TextView
 object ChoiceDialog {
 
     fun show(activity: Activity, title: String, choices: List<CharSequence>, onPick: (Int) -> Unit) {
-        // This names the object, used for dp; the AlertDialog itself is dlg.
-        val dialog = ChoiceDialog
-
         val builder = AlertDialog.Builder(activity)
 
         // The builder's context carries the dialog theme, so the rows match it.
         val column = LinearLayout(builder.context).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dialog.dp(activity, 8), dialog.dp(activity, 4), dialog.dp(activity, 8), 0)
+            setPadding(dp(activity, 8), dp(activity, 4), dp(activity, 8), 0)
         }
         // Created before the rows so each row can dismiss it; Cancel only dismisses and reports
         // nothing.
-        val dlg = builder.setTitle(title).setView(column).setNegativeButton(android.R.string.cancel, null).create()
+        val dialog = builder.setTitle(title).setView(column).setNegativeButton(android.R.string.cancel, null).create()
 
         choices.forEachIndexed { i, label ->
             val row = LinearLayout(builder.context).apply {
@@ -35,13 +32,13 @@ object ChoiceDialog {
                 isClickable = true
                 isFocusable = true
                 setBackgroundResource(android.R.drawable.list_selector_background)
-                setPadding(dialog.dp(activity, 12), dialog.dp(activity, 14), dialog.dp(activity, 12), dialog.dp(activity, 14))
+                setPadding(dp(activity, 12), dp(activity, 14), dp(activity, 12), dp(activity, 14))
             }
             row.addView(TextView(builder.context).apply {
                 text = "\u2022"
                 textSize = 22f
                 setTextColor(activity.getColor(R.color.brand_secondary))
-                setPadding(0, 0, dialog.dp(activity, 12), 0)
+                setPadding(0, 0, dp(activity, 12), 0)
             })
             row.addView(TextView(builder.context).apply {
                 text = label
@@ -50,10 +47,10 @@ object ChoiceDialog {
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             })
             // Dismissed before onPick, and i is the label's position in choices.
-            row.setOnClickListener { dlg.dismiss(); onPick(i) }
+            row.setOnClickListener { dialog.dismiss(); onPick(i) }
             column.addView(row)
         }
-        dlg.show()
+        dialog.show()
     }
 
     /**

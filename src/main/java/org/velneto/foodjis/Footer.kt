@@ -19,8 +19,7 @@ object Footer {
         return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             addView(FicheView.rule(activity, true))
             addView(TextView(activity).apply {
                 text = "\u2304  $label  \u2304"
@@ -32,7 +31,7 @@ object Footer {
                 setBackgroundResource(FicheView.selectableBackground(activity))
                 // The Boolean returned by act is ignored here.
                 setOnClickListener { act() }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -50,7 +49,7 @@ object Footer {
             orientation = LinearLayout.VERTICAL
             // A height of 0 with weight 1 gives the content all the space left over, which keeps
             // the door at the bottom.
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(door)
         }
 }

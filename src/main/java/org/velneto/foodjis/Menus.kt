@@ -33,7 +33,7 @@ object Menus {
         val here = activity::class.java
         // Sections, so the primary pages and the tools read as two groups. The divider shows on
         // 28+; below it the bullet and the greying still make the same distinction.
-        if (Build.VERSION.SDK_INT >= 28) menu.setGroupDividerEnabled(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) menu.setGroupDividerEnabled(true)
         fun item(id: Int, label: Int, to: Class<out Activity>, tool: Boolean = false) {
             // The current screen is left out of its own menu.
             if (to == here) return
@@ -86,13 +86,13 @@ object Menus {
     fun go(activity: Activity, target: Class<out Activity>, direction: Int = 0, downwards: Boolean = false) {
         // Going to the screen already shown does nothing.
         if (target == activity::class.java) return
-        val f1 = Swipes.ROW.indexOf(activity::class.java)
-        val f2 = Swipes.ROW.indexOf(target)
+        val fromIndex = Swipes.ROW.indexOf(activity::class.java)
+        val toIndex = Swipes.ROW.indexOf(target)
         // downwards forces the vertical slide even outside the column.
         val vert = downwards || (activity::class.java in Swipes.COLUMN && target in Swipes.COLUMN)
         // An explicit direction wins. Otherwise a screen missing from ROW (index -1) counts as
         // forward, and so does a later one: from index 0 to index 2 slides right.
-        val forward = if (direction != 0) direction > 0 else f2 < 0 || f1 < 0 || f2 > f1
+        val forward = if (direction != 0) direction > 0 else toIndex < 0 || fromIndex < 0 || toIndex > fromIndex
         val enter = if (vert) R.anim.slide_in_up else if (forward) R.anim.slide_in_right else R.anim.slide_in_left
         val exit = if (vert) R.anim.slide_out_up else if (forward) R.anim.slide_out_left else R.anim.slide_out_right
         activity.startActivity(

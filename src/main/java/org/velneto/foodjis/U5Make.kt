@@ -139,7 +139,7 @@ class U5Make(private val context: Activity, private val onChange: () -> Unit) {
         if (manager == null) { say(R.string.u5_here_unknown); return }
         // A provider that throws is skipped rather than failing the lookup; the newest fix by time
         // wins.
-        val cached = listOf("network", "passive").mapNotNull {
+        val cached = listOf(LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER).mapNotNull {
             runCatching { manager.getLastKnownLocation(it) }.getOrNull()
         }.maxByOrNull { it.time }
         if (cached != null) arrive(cached) else waitForOne(manager)
@@ -162,7 +162,7 @@ class U5Make(private val context: Activity, private val onChange: () -> Unit) {
         val asked = runCatching {
             // A zero interval and zero distance ask for the first update. The main looper delivers
             // it on the UI thread, where arrive() changes views.
-            manager.requestLocationUpdates("network", 0L, 0f, once, Looper.getMainLooper())
+            manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, once, Looper.getMainLooper())
         }.isSuccess
         // If the request throws, for example because there is no network provider, the button is
         // restored at once instead of after PATIENCE.
