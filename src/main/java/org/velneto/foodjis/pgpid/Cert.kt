@@ -83,8 +83,7 @@ class Cert private constructor(
             val eids = idPool.mapNotNull { Eid.of(it) }.distinct()
             val emails = standing.mapNotNull { addressIn(it) }.distinct()
             val revoked = valueOrNull { info.revocationState }?.let { !it.isNotRevoked } ?: false
-            val expirationAttempt = runCatching { info.primaryKeyExpirationDate }
-            val expiration = expirationAttempt.getOrNull()
+            val expiration = runCatching { info.primaryKeyExpirationDate }.getOrNull()
             val fingerprint = info.fingerprint.toString()
             // A user ID starting with "UID" that parses as an EID is preferred over any other
             // parsing one.

@@ -30,9 +30,9 @@ object CertDisplay {
     fun addresses(c: Cert, actions: Boolean = false): List<Row> {
         // The main address leads even if it is missing from emails. Duplicates among the other
         // addresses are kept, and with no main address this is just emails.
-        val rest = listOfNotNull(c.primaryEmail) +
+        val ordered = listOfNotNull(c.primaryEmail) +
             c.emails.filter { it != c.primaryEmail }
-        return rest.map { e ->
+        return ordered.map { e ->
             val uid = uidCarrying(c, e)
             Row("", e, "✉", badge = e == c.primaryEmail, link = "mailto:$e",
                 action = if (uid == null) null else revoke(actions, uid),

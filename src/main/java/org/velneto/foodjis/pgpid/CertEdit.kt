@@ -208,10 +208,9 @@ object CertEdit {
         now: Date = Date()): PGPPublicKeyRing {
         val key = ring.publicKey
         val model = selfSignature(key) ?: error("ce certificat n'a pas d'auto-signature à suivre")
-        val generator = PGPUserAttributeSubpacketVectorGenerator().apply {
+        val image = PGPUserAttributeSubpacketVectorGenerator().apply {
             setImageAttribute(ImageAttribute.JPEG, jpeg)
-        }
-        val image = generator.generate()
+        }.generate()
         // Les portraits à révoquer sont relevés sur la clé d'origine, avant l'ajout du neuf ; le
         // même portrait, choisi de nouveau, n'en est pas.
         val outgoing = standingImages(key).filter { it != image }
@@ -312,11 +311,11 @@ object CertEdit {
         // Addresses of every revoked uid. Below, a valid uid sharing one of these addresses is
         // skipped. A uid with no address is kept, because the let chain yields null, which is not
         // true.
-        val revokedUids = PGPainless.inspectKeyRing(ring, now).userIds
+        val revokedAddresses = PGPainless.inspectKeyRing(ring, now).userIds
             .filter { PGPainless.inspectKeyRing(ring, now).getUserIdRevocation(it) != null }
             .mapNotNull(Property::addressOf).toSet()
         val live = PGPainless.inspectKeyRing(ring, now).validUserIds
-            .filter { Property.addressOf(it)?.let(revokedUids::contains) != true }
+            .filter { Property.addressOf(it)?.let(revokedAddresses::contains) != true }
         // Fails when every valid uid shares an address with a revoked uid.
         check(live.isNotEmpty()) { "ce certificat n'a aucune identité qui tienne" }
         var key = master
@@ -334,17 +333,17 @@ object CertEdit {
         // their bindings as they were before this call.
         var out = PGPPublicKeyRing.insertPublicKey(ring, key)
         // Chaque sous-clé porte sa propre échéance, dans sa signature de liaison.
-        for (binding in ring.publicKeys) {
-            if (binding.isMasterKey) continue
+        for (subkey in ring.publicKeys) {
+            if (subkey.isMasterKey) continue
             // Subkeys without a binding signature keep their current expiry.
-            val model = bindingSignature(binding) ?: continue
+            val model = bindingSignature(subkey) ?: continue
             val certifier = generator(master, model, signer)
             // Signed by master over the pair (master, subkey), as a subkey binding requires.
             certifier.init(PGPSignature.SUBKEY_BINDING, null)
-            certifier.setHashedSubpackets(restamped(model, binding, at, now, master))
+            certifier.setHashedSubpackets(restamped(model, subkey, at, now, master))
             certifier.setUnhashedSubpackets(issuer(master))
-            val bound = PGPPublicKey.addCertification(binding,
-                certifier.generateCertification(master, binding))
+            val bound = PGPPublicKey.addCertification(subkey,
+                certifier.generateCertification(master, subkey))
             out = PGPPublicKeyRing.insertPublicKey(out, bound)
         }
         return out
@@ -492,7 +491,6 @@ object CertEdit {
         now: Date): PGPPublicKeyRing {
         val key = ring.publicKey
         val model = selfSignature(key) ?: error("ce certificat n'a pas d'auto-signature à suivre")
-        val target = uid
         val certifier = generator(key, model, signer)
         certifier.init(PGPSignature.CERTIFICATION_REVOCATION, null)
         val hashed = PGPSignatureSubpacketGenerator().apply {
@@ -504,8 +502,8 @@ object CertEdit {
         certifier.setUnhashedSubpackets(
             PGPSignatureSubpacketGenerator().apply { setIssuerKeyID(false, key.keyID) }.generate()
         )
-        val revoked = PGPPublicKey.addCertification(key, target,
-            certifier.generateCertification(target, key))
+        val revoked = PGPPublicKey.addCertification(key, uid,
+            certifier.generateCertification(uid, key))
         return replace(ring, revoked)
     }
 }

@@ -40,8 +40,8 @@ object CertSigs {
          */
         val byId = lazy { store.byKeyId() }
         for (uid in uids) {
-            val it = primary.getSignaturesForID(uid) ?: continue
-            for (sig in it) {
+            val sigs = primary.getSignaturesForID(uid) ?: continue
+            for (sig in sigs) {
                 // Only the primary key counts as self; a subkey issuer is looked up like anyone
                 // else.
                 val selfSig = sig.keyID == primary.keyID
