@@ -25,10 +25,10 @@ object KeyManagers {
     fun handler(context: Context): CharSequence? {
         val pm = context.packageManager
         val probe = Intent(Intent.ACTION_VIEW).setType(TYPE)
-        val app = pm.resolveActivity(probe, PackageManager.MATCH_DEFAULT_ONLY)
+        val activity = pm.resolveActivity(probe, PackageManager.MATCH_DEFAULT_ONLY)
             ?.activityInfo?.takeIf { it.packageName != "android" } ?: return null
         // The application label is preferred, with the activity label as a fallback.
-        return app.applicationInfo?.loadLabel(pm) ?: app.loadLabel(pm)
+        return activity.applicationInfo?.loadLabel(pm) ?: activity.loadLabel(pm)
     }
 
     /** The certificate as an armored file in the cacheDir paths a FileProvider may share. */

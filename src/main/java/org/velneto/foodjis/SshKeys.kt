@@ -12,11 +12,10 @@ object SshKeys {
     /** What would serve if the agent were asked now: the anchor key, if the store has it. */
     fun served(context: Context): List<SshAgent.Served> {
         // Certificates live under filesDir/certs.
-        val all = CertStore(File(context.filesDir, "certs"))
+        val store = CertStore(File(context.filesDir, "certs"))
         val chosen = Settings(context).anchor
         // At most one key; an anchor missing from the store serves none.
-        val ordered = listOfNotNull(chosen?.let { all.get(it) })
-        return SshAgent.served(ordered)
+        return SshAgent.served(listOfNotNull(chosen?.let { store.get(it) }))
     }
 
     /** Whether anything will answer: the setting is on and an anchor key is chosen. */

@@ -2,6 +2,7 @@ package org.velneto.foodjis.openpgp
 
 import java.security.MessageDigest
 import org.bouncycastle.bcpg.ECDHPublicBCPGKey
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags
 import org.bouncycastle.crypto.engines.AESEngine
 import org.bouncycastle.crypto.engines.RFC3394WrapEngine
 import org.bouncycastle.crypto.params.KeyParameter
@@ -147,15 +148,15 @@ object Decrypt {
         digest.update(shared)
         digest.update(material)
         // The digest is cut to the cipher's key size, keeping for example 16 of SHA-256's 32 bytes
-        // for algorithm 7.
+        // for AES-128.
         return digest.digest().copyOf(size)
     }
 
     /** Key size in bytes of the AES variant with this OpenPGP algorithm id. */
     private fun sizeOf(algorithm: Int): Int = when (algorithm) {
-        7 -> 16
-        8 -> 24
-        9 -> 32
+        SymmetricKeyAlgorithmTags.AES_128 -> 16
+        SymmetricKeyAlgorithmTags.AES_192 -> 24
+        SymmetricKeyAlgorithmTags.AES_256 -> 32
         else -> throw IllegalArgumentException("wrapping cipher $algorithm is not one of ours")
     }
 

@@ -65,14 +65,14 @@ object Envelope {
     fun isDetached(signature: ByteArray): Boolean = runCatching {
         // A clear-signed message carries a signature block as well.
         !String(signature, Charsets.ISO_8859_1).contains(SIGNED_BEGIN) && run {
-            val tokens = PGPObjectFactory(
+            val factory = PGPObjectFactory(
                 PGPUtil.getDecoderStream(ByteArrayInputStream(signature)),
                 BcKeyFingerprintCalculator(),
             )
 
             // Only the first object that is not a marker counts. A parse error gives false through
             // getOrDefault, so junk never reads as a signature.
-            generateSequence { tokens.nextObject() }
+            generateSequence { factory.nextObject() }
                 .firstOrNull { it !is PGPMarker } is PGPSignatureList
         }
     }.getOrDefault(false)
@@ -114,18 +114,18 @@ object Envelope {
      * @return Whether [message] starts with a one-pass signature, directly or inside compressed data.
      */
     fun isSigned(message: ByteArray): Boolean = runCatching {
-        val stream = PGPObjectFactory(
+        val factory = PGPObjectFactory(
             PGPUtil.getDecoderStream(ByteArrayInputStream(message)),
             BcKeyFingerprintCalculator(),
         )
         // Empty input has no first object, and null is not a one-pass signature list, so it gives
         // false.
-        generateSequence { stream.nextObject() }
+        generateSequence { factory.nextObject() }
             .filterNot { it is PGPMarker }
             .firstOrNull()
             .let { first ->
 
-                val compressed = if (first is PGPCompressedData) {
+                val inner = if (first is PGPCompressedData) {
                     // Only one level of compression is opened, and only the first object inside it
                     // is looked at.
                     PGPObjectFactory(first.dataStream, BcKeyFingerprintCalculator()).nextObject()
@@ -133,7 +133,7 @@ object Envelope {
                     first
                 }
 
-                compressed is PGPOnePassSignatureList
+                inner is PGPOnePassSignatureList
             }
     }.getOrDefault(false)
 

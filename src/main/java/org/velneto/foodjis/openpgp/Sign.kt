@@ -34,13 +34,13 @@ object Sign {
      */
     fun signingKey(ring: PGPPublicKeyRing): PGPPublicKey? {
         // A ring that cannot be inspected counts as having no signing key.
-        val public = runCatching { PGPainless.inspectKeyRing(ring) }.getOrNull()
+        val info = runCatching { PGPainless.inspectKeyRing(ring) }.getOrNull()
             ?: return null
 
         // The signing subkey where there is one, otherwise the primary key, but only when
         // the key ring is able to sign at all.
-        return public.signingSubkeys.firstOrNull()
-            ?: ring.publicKey.takeIf { public.isSigningCapable }
+        return info.signingSubkeys.firstOrNull()
+            ?: ring.publicKey.takeIf { info.isSigningCapable }
     }
 
     /**

@@ -79,7 +79,7 @@ public object SshAgent {
         // A wrong size throws IllegalArgumentException instead of writing a malformed blob.
         require(point.size == POINT) { "an Ed25519 point is $POINT bytes, not ${point.size}" }
         return ByteArrayOutputStream().apply {
-            string("ssh-ed25519".toByteArray(US_ASCII))
+            string(ED25519.toByteArray(US_ASCII))
             string(point)
         }.toByteArray()
     }
@@ -87,30 +87,30 @@ public object SshAgent {
     /** A key the ssh wire format can offer. */
     public class Key(
         /** `string "ssh-ed25519" || string point`. */
-        public val `blob`: ByteArray,
-        public val `comment`: String,
+        public val blob: ByteArray,
+        public val comment: String,
         /** The OpenPGP fingerprint backing the key -- empty for a key with none. */
-        public val `fingerprint`: String = "",
+        public val fingerprint: String = "",
     )
 
     /** An authentication subkey as the agent serves it: its point, fingerprint and comment. */
     public class Served(
-        public val `point`: ByteArray,
-        public val `fingerprint`: String,
-        public val `comment`: String,
+        public val point: ByteArray,
+        public val fingerprint: String,
+        public val comment: String,
     ) {
         /** The offerable key, fingerprint included. */
-        public val `key`: Key get() = Key(keyBlob(point), comment, fingerprint)
+        public val key: Key get() = Key(keyBlob(point), comment, fingerprint)
 
         /** This key as an `authorized_keys` line. */
-        public val `line`: String get() = publicLine(point, comment)
+        public val line: String get() = publicLine(point, comment)
     }
 
     /** A ring's authentication key: its point and fingerprint. */
     public class Offered(
         /** The 32-byte Ed25519 point. */
-        public val `point`: ByteArray,
-        public val `fingerprint`: String,
+        public val point: ByteArray,
+        public val fingerprint: String,
     )
 
     /** As [pointOf], carrying the fingerprint as well. */
@@ -223,7 +223,7 @@ public object SshAgent {
             write(SIGN_RESPONSE.toInt())
             // The signature is itself a string wrapping `string "ssh-ed25519" || string sig`.
             string(ByteArrayOutputStream().apply {
-                string("ssh-ed25519".toByteArray(US_ASCII))
+                string(ED25519.toByteArray(US_ASCII))
                 string(sig)
             }.toByteArray())
         }.toByteArray()
@@ -276,12 +276,12 @@ public object SshAgent {
         if (namespace !in allowed) return null
         // A missing field gives null, which is not 0, so it is refused as well.
         if (r.string()?.size != 0) return null // `reserved`, pinned to empty
-        val hash = r.string()?.let { String(it, US_ASCII) } ?: return null
-        val length = r.string() ?: return null
-        val width = when (hash) { "sha512" -> 64; "sha256" -> 32; else -> return null }
+        val algorithm = r.string()?.let { String(it, US_ASCII) } ?: return null
+        val digest = r.string() ?: return null
+        val width = when (algorithm) { "sha512" -> 64; "sha256" -> 32; else -> return null }
         // The hash length must match the named algorithm, for example 64 bytes for sha512, with
         // nothing after it.
-        return if (length.size == width && r.done()) namespace else null
+        return if (digest.size == width && r.done()) namespace else null
     }
 
     /**
