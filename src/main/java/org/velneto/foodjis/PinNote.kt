@@ -27,12 +27,12 @@ object PinNote {
         val tokens = TokenCache(File(context.filesDir, "tokens")).list()
         // A null authentication key gives an empty match, so the anchor's tokens are used. Keys
         // compare case-insensitively.
-        val keeper = authentication?.let { keeper ->
-            tokens.filter { it.authentication.equals(keeper, ignoreCase = true) }
+        val matching = authentication?.let { key ->
+            tokens.filter { it.authentication.equals(key, ignoreCase = true) }
         }.orEmpty()
         // No token matches the authentication key: fall back to the anchor's tokens.
         val anchor = Settings(context).anchor
-        val held = keeper.ifEmpty { tokens.filter { it.fingerprint.equals(anchor, ignoreCase = true) } }
+        val held = matching.ifEmpty { tokens.filter { it.fingerprint.equals(anchor, ignoreCase = true) } }
         // Tokens without a card are dropped. Two tokens on the same card list it once.
         return held.mapNotNull { it.card }.distinct()
     }
@@ -47,7 +47,7 @@ object PinNote {
         // A cards list passed in, even an empty one, replaces the lookup. An empty list adds no
         // card line.
         val cards = cards ?: expected(context, authentication)
-        if (!cards.isNullOrEmpty())
+        if (cards.isNotEmpty())
             note += context.getString(R.string.code_expected, cards.joinToString(", "))
         if (pin) {
             val hold = Settings(context).pinHold

@@ -161,7 +161,7 @@ class QrCamera(context: Context, private val onCode: (QrRead.Code) -> Unit) :
 
     // Rotate the preview by the sensor orientation relative to the display's rotation.
     val rotation = display?.rotation ?: Surface.ROTATION_0
-    val facing = when (rotation) {
+    val displayDegrees = when (rotation) {
       Surface.ROTATION_90 -> 90
       Surface.ROTATION_180 -> 180
       Surface.ROTATION_270 -> 270
@@ -169,7 +169,7 @@ class QrCamera(context: Context, private val onCode: (QrRead.Code) -> Unit) :
     }
     // Adding 360 keeps the result non-negative. Sensor 90 and rotation 0 give 90. Sensor 0 and
     // rotation 270 give (0 − 270 + 360) % 360 = 90.
-    val angle = (info.orientation - facing + 360) % 360
+    val angle = (info.orientation - displayDegrees + 360) % 360
     // A 90 or 270 angle shows the frame on its side, so cover swaps its width and height.
     portrait = angle.mod(180) != 0
     cam.setDisplayOrientation(angle)

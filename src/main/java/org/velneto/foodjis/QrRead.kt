@@ -30,7 +30,7 @@ object QrRead {
      */
     val source = PlanarYUVLuminanceSource(gray, width, height, 0, 0, width, height, false)
     // Hybrid (local threshold) binarizer first, global histogram as fallback.
-    return read(source, qr = true).ifEmpty { read(source, qr = false) }
+    return read(source, hybrid = true).ifEmpty { read(source, hybrid = false) }
   }
 
   fun decodeAll(gray: ByteArray, width: Int, height: Int): List<String> =
@@ -45,8 +45,8 @@ object QrRead {
     DecodeHintType.TRY_HARDER to true,
   )
 
-  private fun read(source: LuminanceSource, qr: Boolean): List<Code> {
-    val binarizer = if (qr) HybridBinarizer(source) else GlobalHistogramBinarizer(source)
+  private fun read(source: LuminanceSource, hybrid: Boolean): List<Code> {
+    val binarizer = if (hybrid) HybridBinarizer(source) else GlobalHistogramBinarizer(source)
     val bitmap = BinaryBitmap(binarizer)
     val reader = QRCodeMultiReader()
     return try {

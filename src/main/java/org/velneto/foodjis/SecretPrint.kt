@@ -134,12 +134,12 @@ class SecretPrint(
     private fun type(
         canvas: Canvas, mm: Float, baseline: Float, size: Float, typeface: Typeface, text: String
     ) {
-        val type = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.BLACK
             this.typeface = typeface
             textSize = size * mm
         }
-        canvas.drawText(text, LEFT * mm, baseline * mm, type)
+        canvas.drawText(text, LEFT * mm, baseline * mm, paint)
     }
 
     /** A dashed line between the two halves, labelled on a white background. */
@@ -169,15 +169,15 @@ class SecretPrint(
         )
         // Four quiet-zone cells on each side. A 25-module matrix in 120 units gives cells of 120 /
         // 33 ≈ 3.64 units.
-        val cell = side / (matrix.size + 2 * QUIET)
+        val cell = side / (matrix.size + 2 * QrWrite.QUIET)
         // Anti-aliasing is off so module edges stay sharp.
         val ink = Paint().apply { color = Color.BLACK; style = Paint.Style.FILL; isAntiAlias = false }
 
         // each cell is drawn slightly larger so neighbouring cells overlap
         for (row in matrix.indices) for (col in matrix[row].indices)
             if (matrix[row][col]) {
-                val cx = left + (col + QUIET) * cell
-                val cy = top + (row + QUIET) * cell
+                val cx = left + (col + QrWrite.QUIET) * cell
+                val cy = top + (row + QrWrite.QUIET) * cell
                 // The 0.05 is in page units, because side is already scaled. Without it, adjacent
                 // dark cells could leave white seams.
                 canvas.drawRect(cx, cy, cx + cell + 0.05f, cy + cell + 0.05f, ink)
@@ -188,7 +188,6 @@ class SecretPrint(
         private const val LEFT = 14f
         /** Characters per line of the smaller text. */
         private const val COLUMN = 30
-        private const val QUIET = 4
         private const val TOP = 9f
         private const val CODE_SIDE = 120f
         private const val CODE_BOTTOM = 138f

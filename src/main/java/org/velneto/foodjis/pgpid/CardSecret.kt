@@ -5,6 +5,7 @@ import java.math.BigInteger
 import org.bouncycastle.bcpg.ECPublicBCPGKey
 import org.bouncycastle.bcpg.ECSecretBCPGKey
 import org.bouncycastle.bcpg.EdSecretBCPGKey
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags
 import org.bouncycastle.openpgp.PGPPublicKey
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.bouncycastle.openpgp.PGPSecretKeyRing
@@ -50,8 +51,7 @@ class CardSecret private constructor(val ring: PGPSecretKeyRing) {
     fun slots(passphrase: CharArray?): List<Slot> {
         val info = PGPainless.inspectKeyRing(ring)
         val primary = ring.publicKey
-        // 22 = EdDSA
-        if (!isCurve(primary, 22, ED25519)) {
+        if (!isCurve(primary, PublicKeyAlgorithmTags.EDDSA, ED25519)) {
             throw Unfit("la clé principale n'est pas une clé Ed25519")
         }
         // les sous-clés valides ; pour chaque rôle on prend la plus récente
@@ -64,14 +64,13 @@ class CardSecret private constructor(val ring: PGPSecretKeyRing) {
         // An empty list gives null, which leads to Unfit below.
         fun newest(list: List<PGPPublicKey>) = list.maxByOrNull { it.creationTime.time }
 
-        // 18 = ECDH
         val encryption = newest(subkeys.filter {
-            isCurve(it, 18, CURVE25519) &&
+            isCurve(it, PublicKeyAlgorithmTags.ECDH, CURVE25519) &&
                     (flags(it).contains(KeyFlag.ENCRYPT_COMMS) ||
                             flags(it).contains(KeyFlag.ENCRYPT_STORAGE))
         }) ?: throw Unfit("pas de sous-clé Curve25519 de chiffrement")
         val authentication = newest(subkeys.filter {
-            isCurve(it, 22, ED25519) &&
+            isCurve(it, PublicKeyAlgorithmTags.EDDSA, ED25519) &&
                     flags(it).contains(KeyFlag.AUTHENTICATION)
         }) ?: throw Unfit("pas de sous-clé Ed25519 d'authentification")
         // List order gives the slot indexes 0, 1 and 2.
@@ -91,9 +90,9 @@ class CardSecret private constructor(val ring: PGPSecretKeyRing) {
                 }
                 // Attributes are the algorithm byte followed by the bare curve OID, for example 22
                 // then the Ed25519 OID bytes without the DER tag and length.
-                val oid = byteArrayOf(k.algorithm.toByte()) + oidOf(k)
+                val attributes = byteArrayOf(k.algorithm.toByte()) + oidOf(k)
                 // The creation time is stored in seconds, as OpenPGP timestamps are.
-                out.add(Slot(index, oid, fixed(x), k.fingerprint, k.creationTime.time / 1000))
+                out.add(Slot(index, attributes, fixed(x), k.fingerprint, k.creationTime.time / 1000))
             }
         } catch (e: Exception) {
             // mot de passe erroné, secret manquant, partie secrète fautive :

@@ -53,18 +53,18 @@ object SecretSheets {
         /**
          * Whether the fragments cut the secret up instead of sharing it.
          */
-        val cut: Boolean get() = version == CUT || (version == BASE45 && body.startsWith("**"))
+        val cut: Boolean get() = version == CUT || (version == BASE45 && body.startsWith(CUT_MARK))
     }
 
     /**
      * A header digit: decimal, from version 6 on also hexadecimal `A`-`F`; -1 otherwise.
      */
-    private fun headDigit(c: Char, version: Int): Int = fun(): Int {
+    private fun headDigit(c: Char, version: Int): Int {
         // Versions before 6 write header digits in decimal only, so a letter there gives -1.
         if (c.isAsciiDigit()) return c - '0'
-        if (version >= 6 && c in 'A'..'F') return c - 'A' + 10
+        if (version >= BASE45 && c in 'A'..'F') return c - 'A' + 10
         return -1
-    }()
+    }
 
     /**
      * Whether fragments of this version can be assembled.
@@ -117,12 +117,12 @@ object SecretSheets {
          * A threshold above the split count means every fragment is needed, the same as one equal
          * to it.
          */
-        val got = threshold.coerceAtMost(splits)
-        require(got >= 2) { "threshold" }
+        val needed = threshold.coerceAtMost(splits)
+        require(needed >= 2) { "threshold" }
         /**
          * Cut only when every fragment is needed; any lower threshold shares instead.
          */
-        val cut = splits == got
+        val cut = splits == needed
         // A cut piece holds its share of the bytes, a shared fragment holds all of them.
         val perSheet = if (cut) (secret.size + splits - 1) / splits else secret.size
         /**
@@ -140,7 +140,7 @@ object SecretSheets {
                 val one = secret.copyOfRange(start, if (i == splits - 1) secret.size else start + every)
                 try {
                     // The `**` after the header is what tells a version 6 cut piece from a share.
-                    head(got, i) + CUT_MARK + Base45.encode(one)
+                    head(needed, i) + CUT_MARK + Base45.encode(one)
                 } finally {
                     // The copy is cleared even when encoding throws.
                     one.fill(0)
@@ -151,16 +151,16 @@ object SecretSheets {
         /**
          * Share numbers are random in 1..255 and have nothing to do with the sheet index.
          */
-        val the = Shamir.split(secret, got, splits, random)
+        val shares = Shamir.split(secret, needed, splits, random)
         return try {
             // Each body starts with its share number as two hexadecimal digits, since the index
             // alone does not give it back; e.g. needed 3 at index 4 gives the header `~624`.
-            the.keys.sorted().mapIndexed { i, x ->
-                head(got, i) + "%02X".format(Locale.ROOT, x) + Base45.encode(the.getValue(x))
+            shares.keys.sorted().mapIndexed { i, x ->
+                head(needed, i) + "%02X".format(Locale.ROOT, x) + Base45.encode(shares.getValue(x))
             }
         } finally {
             // Clear the shares so the secret does not linger on the heap.
-            for (one in the.values) one.fill(0)
+            for (one in shares.values) one.fill(0)
         }
     }
 
@@ -235,7 +235,7 @@ object SecretSheets {
                 val out = ByteArrayOutputStream()
                 for (i in 0 until needed) {
                     val part = parts[i] ?: throw Unreadable(Why.MISSING, missing().joinToString(", "))
-                    val one = Base45.decode(part.substring(2)) ?: throw Unreadable(Why.DECODE)
+                    val one = Base45.decode(part.substring(CUT_MARK.length)) ?: throw Unreadable(Why.DECODE)
                     out.write(one)
                     one.fill(0)
                 }
@@ -255,11 +255,10 @@ object SecretSheets {
                     one ?: continue
                     // Header width: two hexadecimal digits before Base45, three decimal digits
                     // before Base64url.
-                    val cut = if (base45) 2 else 3
-                    val s = one
-                    val x = s.take(cut)
+                    val width = if (base45) 2 else 3
+                    val x = one.take(width)
                     // A body shorter than the header gives a shorter `x` and is rejected here.
-                    if (x.length != cut || !x.all {
+                    if (x.length != width || !x.all {
                             it.isAsciiDigit() || base45 && it in 'A'..'F'
                         }) throw Unreadable(Why.DECODE)
                     val number = x.toInt(if (base45) 16 else 10)
@@ -267,8 +266,8 @@ object SecretSheets {
                     // refused.
                     if (number !in 1..255) throw Unreadable(Why.DECODE)
                     // Two fragments with the same share number keep only the later one.
-                    shares[number] = (if (base45) Base45.decode(one.substring(cut))
-                        else Base64Url.decode(one.substring(cut)))
+                    shares[number] = (if (base45) Base45.decode(one.substring(width))
+                        else Base64Url.decode(one.substring(width)))
                         ?: throw Unreadable(Why.DECODE)
                 }
                 // Every share held goes in, which may be more than the needed count; shares of
