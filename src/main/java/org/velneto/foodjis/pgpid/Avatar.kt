@@ -22,8 +22,7 @@ object Avatar {
     fun of(ring: PGPPublicKeyRing): ByteArray? {
         // Skips user attributes that carry no image data; an empty list makes the function return
         // null.
-        val candidates = walk(ring)
-        return candidates
+        return walk(ring)
             .sortedWith(
                 compareBy(
                     { it.revoked }, // live ones first
@@ -66,12 +65,12 @@ object Avatar {
                 continue
             }
 
-            val cert = latestSelfCertification(ring, attr)
+            val selfSig = latestSelfCertification(ring, attr)
             out += Image(
                 at = at++,
                 bytes = jpeg,
-                created = cert?.creationTime?.time ?: 0L,
-                revoked = cert?.signatureType == PGPSignature.CERTIFICATION_REVOCATION // latest self-signature revokes the attribute
+                created = selfSig?.creationTime?.time ?: 0L,
+                revoked = selfSig?.signatureType == PGPSignature.CERTIFICATION_REVOCATION // latest self-signature revokes the attribute
             )
         }
 

@@ -80,21 +80,21 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
                 if (batch.size == 1) Journal.asked(R.string.journal_ask, host(server), batch.single())
                 else Journal.asked(R.string.journal_ask_many, host(server), batch.size)
                 val answer = runCatching { if (batch.size == 1) ask(lookupUrl(server, batch.single())) else ask(lookupUrl(server, batch)) }
-                val body = answer.getOrNull()
-                if (body == null) { Journal.failed(R.string.journal_unreachable, host(server)); break }
-                learn(server, body)
-                val multi = body.multi
+                val reply = answer.getOrNull()
+                if (reply == null) { Journal.failed(R.string.journal_unreachable, host(server)); break }
+                learn(server, reply)
+                val multi = reply.multi
                 if (batch.size > 1 && multi == null) {
                     // The host did not say it reads several searches at once:
                     // keep what it did answer, and ask for each key it left
                     // unsettled on its own.
-                    keep(body.body)
+                    keep(reply.body)
                     queue.addAll(batch.filter { it !in settled }.map { listOf(it) })
-                } else if (batch.size > 1 && body.code == 413 && multi != null && multi in 1..<batch.size) {
+                } else if (batch.size > 1 && reply.code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE && multi != null && multi in 1..<batch.size) {
                     // The host refused the batch but named how many it takes.
                     queue.addAll(batch.chunked(multi))
                 } else {
-                    keep(body.body)
+                    keep(reply.body)
                 }
                 reached = true
             }
@@ -116,8 +116,8 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
     }
 
     /** Remember the limit a host named in its answer, or 0 when it named none. */
-    private fun learn(server: String, body: Answer) {
-        val count = body.multi?.takeIf { it > 0 }
+    private fun learn(server: String, answer: Answer) {
+        val count = answer.multi?.takeIf { it > 0 }
         multi[endpoint(server)] = count ?: 0
     }
 
@@ -188,7 +188,7 @@ class Keyserver(private val servers: List<String> = DEFAULT_SERVERS,
             // A missing key is a 404, not an error — treat it as "no key here"
             // and keep going.
             val body = when (code) {
-                200 -> c.inputStream.readBytes()
+                HttpURLConnection.HTTP_OK -> c.inputStream.readBytes()
                 else -> null
             }
             val multi = c.getHeaderField(MULTI_HEADER)?.trim()?.toIntOrNull()

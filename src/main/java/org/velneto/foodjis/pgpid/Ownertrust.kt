@@ -124,7 +124,7 @@ object Ownertrust {
                 !present(fingerprint) -> count(Skip.MISSING)
                 else -> {
                     val from = held(fingerprint)
-                    val keep = when (rule) {
+                    val overwrite = when (rule) {
                         Rule.ANY -> true
                         Rule.UNSET -> from == Credit.NONE
                         // PGPID never overwrites NEVER and never lowers FULL to MARGINAL, but it
@@ -133,7 +133,7 @@ object Ownertrust {
                               !(from == Credit.FULL && to == Credit.MARGINAL)
                     }
                     // Steps that change nothing are still planned, as SAME.
-                    if (keep) steps += Step(fingerprint, from, to, changeOf(from, to))
+                    if (overwrite) steps += Step(fingerprint, from, to, changeOf(from, to))
                     else count(Skip.KEPT)
                 }
             }

@@ -13,7 +13,7 @@ import kotlin.random.Random
 object Parcimony {
     private const val HOUR = 3_600_000L
     /** The span over which every key should get asked. */
-    const val WINDOW_MS = 5L * 24 * 3600 * 1000
+    const val WINDOW_MS = 5 * 24 * HOUR
     /** Anything asked less recently than this is overdue. */
     const val DUE_MS = 70 * HOUR
     /** Gaps between per-batch runs of a burst. */

@@ -37,13 +37,13 @@ object Refresh {
         for (fpr in frontier) {
             val prev = held[fpr]
             val cert = store.get(fpr)
-            val line = cert?.let { CertDisplay.name(Cert.of(it)) } ?: fpr
+            val name = cert?.let { CertDisplay.name(Cert.of(it)) } ?: fpr
             when {
-                cert == null -> Journal.warned(R.string.journal_cert_absent, line)
+                cert == null -> Journal.warned(R.string.journal_cert_absent, name)
                 // A cert not held before the fetch counts as changed.
-                prev == null -> { changed++; Journal.done(R.string.journal_cert_new, line) }
-                prev.contentEquals(cert.encoded) -> Journal.said(R.string.journal_cert_same, line)
-                else -> { changed++; Journal.done(R.string.journal_cert_changed, line) }
+                prev == null -> { changed++; Journal.done(R.string.journal_cert_new, name) }
+                prev.contentEquals(cert.encoded) -> Journal.said(R.string.journal_cert_same, name)
+                else -> { changed++; Journal.done(R.string.journal_cert_changed, name) }
             }
         }
 

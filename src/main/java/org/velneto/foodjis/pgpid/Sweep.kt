@@ -13,7 +13,7 @@ object Sweep {
         unusable: Keep,
         now: Long,
     ): List<Cert> = certs.filter { cert ->
-        val keep = when (cert.validity) {
+        val days = when (cert.validity) {
             Validity.BROKEN, Validity.REVOKED -> unusable
             Validity.EXPIRED, Validity.UNCERTIFIED -> usable
             Validity.CERTIFIED, Validity.UNKNOWN -> Keep.FOREVER
@@ -22,6 +22,6 @@ object Sweep {
         val arrived = arrivals[cert.fingerprint] ?: return@filter false
         // Days become seconds, so a keep of 30 reports a certificate once more than 2,592,000
         // seconds have passed since it arrived; exactly that many does not.
-        now - arrived > keep * 86_400L
+        now - arrived > days * 86_400L
     }
 }

@@ -76,12 +76,12 @@ class TokenCheck(
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun check(card: Card, fetch: Boolean = true): Result {
-        val cert = resolve(card, fetch)
+        val fingerprint = resolve(card, fetch)
         // insertion order is kept, so the card rows come out as they were put.
-        val v = LinkedHashMap<Field, String>()
+        val values = LinkedHashMap<Field, String>()
         // blank values are dropped and the rest trimmed, so a field is either absent or non-empty.
         fun put(f: Field, value: String?) {
-            if (!value.isNullOrBlank()) v[f] = value.trim()
+            if (!value.isNullOrBlank()) values[f] = value.trim()
         }
         put(Field.TOKEN_ID, card.aid?.hex)
         put(Field.AVERSION, card.aid?.version?.let { "OpenPGP $it" })
@@ -97,17 +97,17 @@ class TokenCheck(
         put(Field.ID, Eid.bare(card.login) ?: Eid.of(card.login))
         // values from the certificate, when one is known, override those read off the card
         val found = card.fingerprints?.anchor?.let { store.findByKey(it) }
-            ?: cert?.let { store.get(it) }
+            ?: fingerprint?.let { store.get(it) }
         // these direct writes replace what the card gave; the certificate's values are taken as
         // they stand.
         if (found != null) {
-            val name = Cert.of(found)
-            put(Field.CKEY, name.fingerprint)
-            name.eid?.let { v[Field.ID] = it }
-            (name.primaryEmail ?: name.emails.firstOrNull())?.let { v[Field.EMAIL] = it }
-            fullName(name)?.let { v[Field.NAME] = it }
+            val cert = Cert.of(found)
+            put(Field.CKEY, cert.fingerprint)
+            cert.eid?.let { values[Field.ID] = it }
+            (cert.primaryEmail ?: cert.emails.firstOrNull())?.let { values[Field.EMAIL] = it }
+            fullName(cert)?.let { values[Field.NAME] = it }
         }
-        return Result(v, found, true)
+        return Result(values, found, true)
     }
 
     /**
@@ -169,9 +169,9 @@ class TokenCheck(
             if (!id.startsWith("FN")) continue
             // accepts "FN:Ann" and, with parameters, "FN;CHARSET=UTF-8:Ann"; the value starts
             // after the first ':'.
-            val group = if (id.length > 2 && id[2] == ';') id.indexOf(':') else 2
-            if (group < 2 || group >= id.length || id[group] != ':') continue
-            VCard.unescape(id.substring(group + 1).removePrefix(" ")).takeIf { it.isNotEmpty() }?.let { return it }
+            val colon = if (id.length > 2 && id[2] == ';') id.indexOf(':') else 2
+            if (colon < 2 || colon >= id.length || id[colon] != ':') continue
+            VCard.unescape(id.substring(colon + 1).removePrefix(" ")).takeIf { it.isNotEmpty() }?.let { return it }
         }
         return null
     }
