@@ -225,7 +225,9 @@ class ConfActivity : Screen() {
             }.getOrDefault(app)
             allowed.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
-                addView(Prose.value(this@ConfActivity, name), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(Prose.value(this@ConfActivity, name), LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f,
+                ))
                 addView(Buttons.compact(this@ConfActivity, getString(R.string.conf_forget)) {
                     consent.forget(app)
                     say(getString(R.string.conf_forgotten, name))

@@ -30,7 +30,9 @@ class HomeActivity : Screen() {
         show(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(above)
-            addView(strip, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
+            addView(strip, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(24) })
             addView(body)
         })
         choose(Way.TYPED)
@@ -74,7 +76,9 @@ class HomeActivity : Screen() {
                     cornerRadius = resources.getDimension(R.dimen.radius_box)
                     setColor(getColor(CertDisplay.verdictBackground(cert)))
                 }
-            }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(8) })
+            }, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(8) })
         }
     }
 
@@ -147,7 +151,7 @@ class HomeActivity : Screen() {
 
     private fun choose(w: Way) {
         way = w
-        ways.forEach { (it, button) -> button.isEnabled = it != w }
+        ways.forEach { (other, button) -> button.isEnabled = other != w }
         maker.removeAllViews()
         maker.addView(when (w) {
             Way.TYPED -> typed
@@ -210,7 +214,9 @@ class HomeActivity : Screen() {
             val name = store.get(fp)?.let { CertDisplay.name(Cert.of(it)) }
             addView(Journey.box(this@HomeActivity, listOfNotNull(name, Certify.masked(fp, offset)).joinToString("\n")).apply {
                 typeface = Typeface.MONOSPACE
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            }, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(8) })
         }
         val window = EditText(this@HomeActivity).apply {
             setHint(R.string.journey_window_hint)
@@ -241,7 +247,9 @@ class HomeActivity : Screen() {
         addView(Journey.heading(this@HomeActivity, R.string.journey_sign))
         addView(picked(fp))
         addView(CreditView.of(this@HomeActivity, credit, editable = true) { credit = it },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+            LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(12) })
         addView(Button(this@HomeActivity).apply {
             setText(R.string.journey_sign_with_card)
             setOnClickListener { sign(fp) }

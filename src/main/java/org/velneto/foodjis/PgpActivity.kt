@@ -325,7 +325,9 @@ class PgpActivity : Screen() {
         }
         val padded = LinearLayout(this).apply {
             setPadding(dp(24), dp(8), dp(24), 0)
-            addView(password, LinearLayout.LayoutParams(-1, -2))
+            addView(password, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+            ))
         }
         AlertDialog.Builder(this).setTitle(R.string.pgp_password_title).setView(padded)
             .setPositiveButton(android.R.string.ok) { _, _ -> then(password.text.toString()) }
